@@ -1,0 +1,8 @@
+package com.elrarex.smartcard.command;
+
+/**
+ * Has only the implicit no-argument constructor, so no message.
+ */
+public final class PinException extends CardException {
+
+}

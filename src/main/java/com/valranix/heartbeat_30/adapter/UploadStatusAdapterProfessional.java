@@ -1,0 +1,74 @@
+package com.valranix.heartbeat_30.adapter;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.TextView;
+
+import com.valranix.heartbeat_30.R;
+import com.valranix.heartbeat_30.Record;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+
+/**
+ * Rows for professional records; the list is kept by reference, so changes the caller makes show
+ * after notifyDataSetChanged.
+ */
+public class UploadStatusAdapterProfessional extends BaseAdapter {
+    private LayoutInflater 	mLayInf;
+    private ArrayList<Record> mItemList;
+
+    public UploadStatusAdapterProfessional(Context context, ArrayList<Record> Items){
+        mLayInf = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        mItemList = Items;
+    }
+
+    @Override
+    public int getCount() {
+        return mItemList.size();
+    }
+
+    @Override
+    public Object getItem(int arg0) {
+        return mItemList.get(arg0);
+    }
+
+    @Override
+    public long getItemId(int arg0) {
+        return arg0;
+    }
+
+    @Override
+    public View getView(int idx, View convertView, ViewGroup parent) {
+
+        Record record=mItemList.get(idx);
+        // Minute precision in the device's default time zone and locale.
+        String time = new SimpleDateFormat("yyyy/MM/dd HH:mm").format(record.startTime);
+
+        View mView = mLayInf.inflate(R.layout.upload_status_list_item_professional, parent, false);
+        TextView timeTextView=mView.findViewById(R.id.timeTextView);
+        TextView isUploadedTextView=mView.findViewById(R.id.isUploadedTextView);
+        TextView numberTextView=mView.findViewById(R.id.numberTextView);
+        TextView idNumberTextView=mView.findViewById(R.id.idNumberTextView);
+        TextView bpmTextView=mView.findViewById(R.id.bpmTextView);
+
+        timeTextView.setText(time);
+
+        isUploadedTextView.setText(record.isUploaded?"已上傳":"尚未上傳");
+        // Green background when uploaded, red when not.
+        isUploadedTextView.setBackgroundColor(Color.parseColor(record.isUploaded?"#2e7d32":"#c62828"));
+
+        numberTextView.setText(String.format("No. %d",idx+1));
+        idNumberTextView.setText(record.idNumber);
+        // Only a mean rate from 30 to 250 inclusive is shown; for example, 72 shows "72 BPM",
+        // while 0 or 300 shows "- BPM".
+        bpmTextView.setText((record.meanHR>=30&&record.meanHR<=250)?(record.meanHR+" BPM"):"- BPM");
+
+        return mView;
+
+    }
+}
