@@ -39,9 +39,9 @@ public class ETCCard extends FISC2Card
 	{
 		SelectEF(0x6999);
 		byte rd[] = ReadLog();		
-		this.Balance = 256 * rd[65] + rd[64];
-		this.LastBalance = 256 * rd[105] + rd[104];
-		int stcode = 256 * rd[119] + rd[118];
+		this.Balance = 256 * rd[65] + (rd[64] & 0xFF);
+		this.LastBalance = 256 * rd[105] + (rd[104] & 0xFF);
+		int stcode = 256 * rd[119] + (rd[118] & 0xFF);
 		String log;
 		if (stcode == 0x28) {
 			log = "";

@@ -197,6 +197,7 @@ public class MainActivityPersonal extends AppCompatActivity {
                 Log.d(TAG + "permission ", "" + permission);
             }
         }
+        PermissionUtil.handlePermissionResult(this, requestCode, perssions, grantResults);
         if (requestCode == PERMISSION_REQUEST) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 Log.d(TAG, "permission get");

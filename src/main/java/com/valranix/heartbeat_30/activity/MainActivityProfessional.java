@@ -308,6 +308,7 @@ public class MainActivityProfessional extends AppCompatActivity {
         if (permissions.length > 0)
             for (String permission : permissions)
                 Log.d(TAG, permission);
+        PermissionUtil.handlePermissionResult(this, requestCode, permissions, grantResults);
 
         // Only the first entry of grantResults decides whether the activity closes.
         switch (requestCode) {
@@ -612,7 +613,7 @@ public class MainActivityProfessional extends AppCompatActivity {
      * shown.
      */
     private void loadUploadStatus() {
-        final List<Record> list = recordDataStorage.getList();
+        final java.util.ArrayList<Record> list = recordDataStorage.getList();
         // 依時間新到舊排列紀錄
         Collections.sort(list, new Comparator<Record>() {
             // Compares other to one, which reverses the natural order and puts the newest

@@ -122,6 +122,7 @@ public class VersionSelectActivity extends AppCompatActivity {
                 Log.d(TAG + "permission ", "" + permission);
             }
         }
+        PermissionUtil.handlePermissionResult(this, requestCode, permissions, grantResults);
 
         // Only the first result is checked; if it is denied, the activity is finished.
         if (requestCode == PERMISSION_REQUEST) {
