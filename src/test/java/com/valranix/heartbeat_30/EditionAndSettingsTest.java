@@ -89,7 +89,10 @@ public class EditionAndSettingsTest {
 
     @Test
     public void editionScreenOpensEachLoginAndASavedEditionGoesToItsMainScreen() {
-        VersionSelectActivity select = Robolectric.buildActivity(VersionSelectActivity.class).setup().get();
+        // The app starts as a launcher does: the manifest's MAIN/LAUNCHER activity.
+        Intent launch = getApplication().getPackageManager().getLaunchIntentForPackage(getApplication().getPackageName());
+        assertEquals(VersionSelectActivity.class.getName(), launch.getComponent().getClassName());
+        VersionSelectActivity select = Robolectric.buildActivity(VersionSelectActivity.class, launch).setup().get();
         select.findViewById(R.id.personalButton).performClick();
         assertStarted(LoginActivityPersonal.class);
         select.findViewById(R.id.professionalButton).performClick();
