@@ -18,6 +18,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.google.android.material.navigation.NavigationView;
 import com.valranix.heartbeat_30.activity.InfoActivityPersonal;
+import com.valranix.heartbeat_30.activity.InfoActivityProfessional;
 import com.valranix.heartbeat_30.activity.LoginActivityPersonal;
 import com.valranix.heartbeat_30.activity.LoginActivityProfessional;
 import com.valranix.heartbeat_30.activity.MainActivityPersonal;
@@ -174,6 +175,10 @@ public class AccountsTest {
         MainActivityProfessional main = Robolectric.buildActivity(MainActivityProfessional.class,
                 new Intent().putExtra("mode", "realtime")).setup().get();
         assertFalse(main.isFinishing());
+        clickMenu(main, R.id.menu_user_info);
+        Intent info = started(InfoActivityProfessional.class);
+        assertNotNull(info);
+        Robolectric.buildActivity(InfoActivityProfessional.class, info).setup();
 
         clickMenu(main, R.id.menu_logout);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
