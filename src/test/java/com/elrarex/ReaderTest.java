@@ -66,13 +66,16 @@ public class ReaderTest {
         assertEquals("1050601", card.IssuedDate);
         // the charset name HealthCard gives is blank, so the name is not decoded
         assertNull(card.Name);
+        byte[] read = reader.Transmit(new byte[] {0, (byte) 0xB0, 0, 0, 0});
+        assertEquals(36, read.length);
+        assertEquals(0x61, read[31]);
         reader.DisConnectCard();
         reader.Close();
     }
 
     @Test
     public void t1AsksAgainForABadBlockAndGivesUpWithChecksumException() throws Exception {
-        HealthCard card = (HealthCard) open("health.txt", "BADLRC 2").ConnectCard(HEALTH, (byte) 3);
+        HealthCard card = (HealthCard) open("health.txt", "BADLRC 3\nWTX 02").ConnectCard(HEALTH, (byte) 3);
         card.ReadCard();
         assertEquals("A123456789", card.ID);
 

@@ -495,7 +495,8 @@ public  abstract class CcidReader extends T1Reader implements IReader {
 		byte[] sndData = request.getBytes();
 		byte[] rcvData;
 		try {
-			rcvData = transceiveT0(sndData);
+			sendCommand(sndData);
+			rcvData = readResponse();
 		} catch(SCException sce) {
 			// Any transport failure reaches T1Reader as a ChecksumException.
 			throw new ChecksumException("XfrBlockTPDU_T0 fail");
