@@ -44,8 +44,9 @@ import java.util.regex.Pattern;
  *   UUID 00001101-0000-1000-8000-00805F9B34FB in setUuids to be listed by BTReader.getReaders)
  *   USB (Robolectric): {@code shadowOf(usbManager).addOrUpdateUsbDevice(device.usbDevice("IT-101MU"), true);}
  *   and a shadow of UsbDeviceConnection extending ShadowUsbDeviceConnection whose
- *   {@code bulkTransfer(endpoint, buffer, length, timeout)} does
- *   {@code writeIncomingData(device.process(Arrays.copyOf(buffer, length))); return length;}
+ *   {@code bulkTransfer(endpoint, buffer, length, timeout)} keeps
+ *   {@code device.process(Arrays.copyOf(buffer, length))} for an OUT transfer and hands it over in
+ *   the next IN transfer
  * {@link #process(byte[])} takes one CCID message and gives the reply.
  */
 public class CardReaderDevice {

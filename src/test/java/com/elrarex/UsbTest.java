@@ -5,17 +5,21 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbManager;
+import android.os.Bundle;
 import android.os.Looper;
+import android.os.Message;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.elrarex.ccid.IT100MUR;
 import com.elrarex.example.HealthCardActivity;
 import com.elrarex.smartcard.FelicaCard;
+import com.elrarex.smartcard.SCException;
+import com.elrarex.util.IT100MURActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,7 +31,9 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowUsbDeviceConnection;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import standin.cardreader.CardReaderDevice;
 
@@ -39,10 +45,16 @@ public class UsbTest {
 
     @Implements(UsbDeviceConnection.class)
     public static class Connection extends ShadowUsbDeviceConnection {
+        private byte[] reply;
+
         @Implementation
         protected int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int length, int timeout) {
-            writeIncomingData(device.process(Arrays.copyOf(buffer, length)));
-            return length;
+            if (endpoint.getDirection() == UsbConstants.USB_DIR_OUT) {
+                reply = device.process(Arrays.copyOf(buffer, length));
+                return length;
+            }
+            System.arraycopy(reply, 0, buffer, 0, reply.length);
+            return reply.length;
         }
     }
 
@@ -77,19 +89,51 @@ public class UsbTest {
         return text.getText().toString();
     }
 
+    /** An IT100MURActivity that turns NFC on, sets LED and buzzer, then reads a Felica card. */
+    public static class FelicaActivity extends IT100MURActivity {
+        final List<Object> read = new ArrayList<>();
+        boolean done;
+
+        @Override
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            UseNFC(true);
+            ExecuteCard();
+        }
+
+        @Override
+        protected SCThread createSCThread() {
+            return new SCThread() {
+                @Override
+                protected void RunCommands() throws SCException {
+                    LEDControl((byte) 1);
+                    BuzzerControl((byte) 1);
+                    FelicaCard card = (FelicaCard) ConnectCard(FelicaCard.class.getName(), (byte) 3);
+                    read.add(card.getlDm());
+                    read.add(card.readWithoutEncryption());
+                    read.add(card.ReadCard());
+                }
+            };
+        }
+
+        @Override
+        protected void handleSCMessage(Message msg) {
+            done |= msg.what == Events.APPLICATION_EVENT.ordinal();
+        }
+    }
+
     @Test
-    public void it100murSetsNfcLedAndBuzzerThenReadsFelica() throws Exception {
+    public void it100murActivitySetsNfcLedAndBuzzerThenReadsFelica() throws Exception {
         attach("felica.txt", "IT-100MU", true);
-        IT100MUR reader = new IT100MUR(null, manager(), true);
-        reader.Open();
-        reader.LEDControl((byte) 1);
-        reader.BuzzerControl((byte) 1);
+        FelicaActivity activity = Robolectric.setupActivity(FelicaActivity.class);
+        for (int i = 0; i < 200 && !activity.done; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         assertArrayEquals(new byte[][] {{3, 1}, {1, 1}, {2, 1}}, device.escapes.toArray(new byte[0][]));
-        FelicaCard card = (FelicaCard) reader.ConnectCard(FelicaCard.class.getName(), (byte) 3);
-        assertArrayEquals(new byte[] {1, 0x2E, 0x44, 0x55, 0x66, 0x77, (byte) 0x88, (byte) 0x99}, card.getlDm());
-        assertArrayEquals(new byte[] {0, 0, 0, 0x27, 0x10, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}, card.readWithoutEncryption());
+        assertArrayEquals(new byte[] {1, 0x2E, 0x44, 0x55, 0x66, 0x77, (byte) 0x88, (byte) 0x99}, (byte[]) activity.read.get(0));
+        assertArrayEquals(new byte[] {0, 0, 0, 0x27, 0x10, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}, (byte[]) activity.read.get(1));
         // the hex and balance formats are blank strings, so only the labels are left
-        assertTrue(card.ReadCard().contains("Block0: "));
-        reader.Close();
+        assertTrue(((String) activity.read.get(2)).contains("Block0: "));
     }
 }

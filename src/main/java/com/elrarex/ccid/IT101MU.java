@@ -7,19 +7,15 @@ import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
-import android.hardware.usb.UsbRequest;
 import android.util.Log;
 
 import com.elrarex.smartcard.SCException;
 
-import java.nio.ByteBuffer;
 import java.util.Arrays;
-import java.util.concurrent.TimeoutException;
 
 /**
  * The IT-101MU USB CCID reader: the attached device whose product name holds the model and that
- * has a smart-card (CCID) interface. Messages go out by bulk transfer and come in by requests on
- * the bulk-in endpoint.
+ * has a smart-card (CCID) interface. Each message goes out and comes in as one bulk transfer.
  */
 public class IT101MU extends CcidReader {
 	private static final int TIMEOUT = 10000;
@@ -30,7 +26,7 @@ public class IT101MU extends CcidReader {
 	private UsbDeviceConnection connection;
 	private UsbInterface ccidInterface;
 	private UsbEndpoint bulkOut;
-	private UsbRequest bulkIn;
+	private UsbEndpoint bulkIn;
 	private boolean permissionAsked;
 
 	public IT101MU(PendingIntent permissionIntent, UsbManager manager) {
@@ -80,7 +76,6 @@ public class IT101MU extends CcidReader {
 			throw new SCException("cannot claim " + device.getProductName());
 		}
 		ccidInterface = intf;
-		bulkIn = new UsbRequest();
 		for (int i = 0; i < intf.getEndpointCount(); i++) {
 			UsbEndpoint endpoint = intf.getEndpoint(i);
 			if (endpoint.getType() != UsbConstants.USB_ENDPOINT_XFER_BULK)
@@ -88,20 +83,17 @@ public class IT101MU extends CcidReader {
 			if (endpoint.getDirection() == UsbConstants.USB_DIR_OUT)
 				bulkOut = endpoint;
 			else
-				bulkIn.initialize(connection, endpoint);
+				bulkIn = endpoint;
 		}
 	}
 
 	@Override
 	public void Close() {
-		if (bulkIn != null)
-			bulkIn.close();
 		if (connection != null) {
 			if (ccidInterface != null)
 				connection.releaseInterface(ccidInterface);
 			connection.close();
 		}
-		bulkIn = null;
 		connection = null;
 		ccidInterface = null;
 	}
@@ -115,37 +107,18 @@ public class IT101MU extends CcidReader {
 	}
 
 	/**
-	 * Reads the 10-byte header, then the data length it gives.
+	 * @return the next message, or null on a timeout
 	 */
 	@Override
 	protected byte[] Read() throws SCException {
-		byte[] message = receive(10);
-		if (message == null)
+		byte[] message = new byte[maxMessageLength];
+		int len = connection.bulkTransfer(bulkIn, message, message.length, TIMEOUT);
+		if (len < 0)
 			return null;
-		int len = (message[1] & 0xFF) | (message[2] & 0xFF) << 8 | (message[3] & 0xFF) << 16 | (message[4] & 0xFF) << 24;
-		if (len > 0) {
-			byte[] data = receive(len);
-			if (data == null)
-				return null;
-			message = Arrays.copyOf(message, 10 + len);
-			System.arraycopy(data, 0, message, 10, len);
-		}
+		message = Arrays.copyOf(message, len);
 		if ((logFlags & LOG_CCID) == LOG_CCID)
 			logHex("RECV:", message);
 		return message;
-	}
-
-	private byte[] receive(int length) throws SCException {
-		ByteBuffer buffer = ByteBuffer.allocate(length);
-		if (!bulkIn.queue(buffer))
-			throw new SCException("bulk request fail");
-		try {
-			connection.requestWait(TIMEOUT);
-		} catch (TimeoutException e) {
-			bulkIn.cancel();
-			return null;
-		}
-		return buffer.array();
 	}
 
 	@Override
