@@ -175,10 +175,12 @@ public class AccountsTest {
         MainActivityProfessional main = Robolectric.buildActivity(MainActivityProfessional.class,
                 new Intent().putExtra("mode", "realtime")).setup().get();
         assertFalse(main.isFinishing());
+        main.getSharedPreferences(main.getString(R.string.preference_info_professional), 0).edit()
+                .putString(main.getString(R.string.info_patient_name_professional), "王小明").commit();
         clickMenu(main, R.id.menu_user_info);
         Intent info = started(InfoActivityProfessional.class);
         assertNotNull(info);
-        Robolectric.buildActivity(InfoActivityProfessional.class, info).setup();
+        assertEquals("王小明", text(Robolectric.buildActivity(InfoActivityProfessional.class, info).setup().get(), R.id.nameTextView));
 
         clickMenu(main, R.id.menu_logout);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -192,6 +192,11 @@ public class EditionAndSettingsTest {
         shadowOf(getMainLooper()).idle();
         NotificationManager notifications = getApplication().getSystemService(NotificationManager.class);
         assertEquals(1, shadowOf(notifications).getAllNotifications().size());
+
+        // clearing the period takes the reminders back
+        prefs(R.string.preference_info_personal).edit().putString(s(R.string.info_monitor_period_personal), "").commit();
+        Robolectric.buildActivity(MainActivityPersonal.class).create();
+        assertEquals(0, alarms.getScheduledAlarms().size());
     }
 
     @Test
@@ -211,7 +216,8 @@ public class EditionAndSettingsTest {
     public void deniedPermissionOffersTheAppSettingsAndAGrantedBluetoothOneSwitchesItOn() {
         VersionSelectActivity select = Robolectric.buildActivity(VersionSelectActivity.class).setup().get();
         String[] bluetooth = {Manifest.permission.BLUETOOTH_CONNECT};
-        PermissionUtil.handlePermissionResult(select, 1, bluetooth, new int[]{PackageManager.PERMISSION_DENIED});
+        // the answer to PermissionUtil's request (code 1) reaches it through the activity
+        select.onRequestPermissionsResult(1, bluetooth, new int[]{PackageManager.PERMISSION_DENIED});
         clickPositive();
         Intent settings = nextStarted();
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());

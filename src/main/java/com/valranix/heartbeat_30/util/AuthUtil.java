@@ -158,7 +158,7 @@ public class AuthUtil {
             context.startActivity(intent);
             ((Activity) context).finish();
         } else {
-            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             context.startActivity(intent);
         }
     }

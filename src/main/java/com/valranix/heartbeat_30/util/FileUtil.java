@@ -81,10 +81,11 @@ public class FileUtil {
 
     /**
      * The first seconds of the recording filename in Const.backupPath, or null when it cannot be
-     * read.
+     * read or holds no samples.
      */
     public static ArrayList<Float> readFile(String filename, int seconds) {
-        return readSamples(new File(Const.backupPath, filename), seconds * SAMPLE_RATE);
+        ArrayList<Float> samples = readSamples(new File(Const.backupPath, filename), seconds * SAMPLE_RATE);
+        return samples == null || samples.isEmpty() ? null : samples;
     }
 
     /**
