@@ -36,7 +36,7 @@ public class ReaderTest {
     static final String HEALTH = "com.elrarex.smartcard.HealthCard";
 
     /** A bonded Bluetooth reader holding the card of the card file (plus extra lines), opened. */
-    static BTReader open(String cardFile, String extra) throws Exception {
+    public static BTReader open(String cardFile, String extra) throws Exception {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         BluetoothDevice headset = ShadowBluetoothDevice.newInstance("00:11:22:33:44:01");
         BluetoothDevice device = ShadowBluetoothDevice.newInstance("00:11:22:33:44:02");
