@@ -129,7 +129,8 @@ public class PatientIdTest {
         assertTrue(capture.getBooleanExtra("AutoFocus", false));
 
         File frames = File.createTempFile("frames", ".txt");
-        Files.writeString(frames.toPath(), "中華民國國民身分證\n姓名 陳美麗\n---\n出生年月日 民國68年5月12日\n---\n統一編號 F223456789\n");
+        Files.writeString(frames.toPath(), "中華民國國民身分證\n姓名 陳美麗\n---\n發證日期 民國 108 年 12 月 5 日\n統一編號 F223456789\n"
+                + "---\n出生年月日\n民國68年5月12日\n");
         System.setProperty("standin.ocr.frames", frames.getPath());
         OcrCaptureActivity ocr = Robolectric.buildActivity(OcrCaptureActivity.class, capture).setup().get();
         await(ocr::isFinishing);
