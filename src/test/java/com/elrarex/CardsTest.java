@@ -44,6 +44,8 @@ public class CardsTest {
         assertArrayEquals(new byte[] {0x11, 0x22, 0x33, 0x44, 0x55, 0x66, 0x77, (byte) 0x88}, random);
         card.TerminalAuthentication((byte) 1, random);
         assertThrows(SCException.class, () -> card.SelectEF(0x1003));
+        // the PF has no file id to name
+        assertThrows(SCException.class, card::SelectPF);
     }
 
     @Test
@@ -53,6 +55,10 @@ public class CardsTest {
         assertThrows(NumberFormatException.class, card::ReadICASH);
         assertEquals(1234, card.Balance);
         assertEquals("1234567890123456", card.CardNumber);
+
+        // a command that fails partway reaches the caller
+        ICASHCard failing = (ICASHCard) open("icash.txt", "00 A4 01 00 02 71 10 => 6A 82").ConnectCard(ICASHCard.class.getName(), (byte) 3);
+        assertThrows(SCException.class, failing::ReadICASH);
     }
 
     @Test

@@ -45,7 +45,13 @@ public class UsbTest {
 
     @Implements(UsbDeviceConnection.class)
     public static class Connection extends ShadowUsbDeviceConnection {
+        static boolean closed;
         private byte[] reply;
+
+        @Implementation
+        protected void close() {
+            closed = true;
+        }
 
         @Implementation
         protected int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int length, int timeout) {
@@ -89,10 +95,33 @@ public class UsbTest {
         return text.getText().toString();
     }
 
+    /** The example, with a way to abort its card thread. */
+    public static class AbortableExample extends HealthCardActivity {
+        private SCThread thread;
+
+        @Override
+        protected SCThread createSCThread() {
+            return thread = super.createSCThread();
+        }
+
+        boolean abortEnds() throws InterruptedException {
+            thread.abort();
+            thread.join(3000);
+            return !thread.isAlive();
+        }
+    }
+
     /** An IT100MURActivity that turns NFC on, sets LED and buzzer, then reads a Felica card. */
     public static class FelicaActivity extends IT100MURActivity {
         final List<Object> read = new ArrayList<>();
         boolean done;
+        private SCThread thread;
+
+        boolean abortEnds() throws InterruptedException {
+            thread.abort();
+            thread.join(3000);
+            return !thread.isAlive();
+        }
 
         @Override
         public void onCreate(Bundle savedInstanceState) {
@@ -103,7 +132,7 @@ public class UsbTest {
 
         @Override
         protected SCThread createSCThread() {
-            return new SCThread() {
+            return thread = new SCThread() {
                 @Override
                 protected void RunCommands() throws SCException {
                     LEDControl((byte) 1);
@@ -135,5 +164,21 @@ public class UsbTest {
         assertArrayEquals(new byte[] {0, 0, 0, 0x27, 0x10, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}, (byte[]) activity.read.get(1));
         // the hex and balance formats are blank strings, so only the labels are left
         assertTrue(((String) activity.read.get(2)).contains("Block0: "));
+    }
+
+    @Test
+    public void abortEndsTheWaitForAReaderAndAFailedReadStillClosesTheReader() throws Exception {
+        // no reader is plugged in, so both card threads wait for one until they are aborted
+        assertTrue(Robolectric.setupActivity(AbortableExample.class).abortEnds());
+        assertTrue(Robolectric.setupActivity(FelicaActivity.class).abortEnds());
+
+        attach("felica.txt", "IT-101MU", true);
+        Connection.closed = false;
+        HealthCardActivity activity = Robolectric.setupActivity(HealthCardActivity.class);
+        TextView text = (TextView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        // a Felica card is not a health card
+        assertTrue(waitFor(text, "RUN_COMMANDS_ERROR").contains("RUN_COMMANDS_ERROR: com.elrarex.smartcard.SCException: this card is not"));
+        for (int i = 0; i < 100 && !Connection.closed; i++) Thread.sleep(20);
+        assertTrue(Connection.closed);
     }
 }

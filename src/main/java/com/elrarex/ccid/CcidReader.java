@@ -774,7 +774,7 @@ public  abstract class CcidReader extends T1Reader implements IReader {
 	public void WaitCardEvent(int event) throws SCException {
 		int status;
 		// Polling happens every 500 ms with no time limit. Any event other than CARD_EVENT_DETECED
-		// waits for removal, and interrupts are ignored.
+		// waits for removal. An interrupt ends the wait with an SCException.
 		while (true) {
 			status = GetSlotStatus();
 
@@ -788,7 +788,9 @@ public  abstract class CcidReader extends T1Reader implements IReader {
 
 			try {
 				Thread.sleep(500);
-			} catch (InterruptedException e) { }
+			} catch (InterruptedException e) {
+				throw new SCException("wait card event interrupted", e);
+			}
 		}
 	}
 
@@ -808,9 +810,9 @@ public  abstract class CcidReader extends T1Reader implements IReader {
 
 			if ((response[statusIndex] & 0x40) != 0)
 			{
-				// These two status values come back as two-byte replies rather than exceptions, so
+				// These two error values come back as two-byte replies rather than exceptions, so
 				// callers see them as status words.
-				switch(response[statusIndex]) {
+				switch(response[errorIndex]) {
 				case (byte)0xEF:
 					xfrBlock = new byte[2];
 					xfrBlock[0] = 0x64;

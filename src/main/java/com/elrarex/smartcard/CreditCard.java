@@ -53,17 +53,16 @@ public class CreditCard extends EMVCard {
 
 		
 		byte[] rdata;
-		// Returns true even if readPse fails. The application then stays null and
-		// initiateApplicationProcessing throws "No application selected."
+		// When readPse fails, the AIDs below are tried as without a PSE.
 		if ((rdata=Select_1PAY_SYS_DDF01()) != null) {
 			//PSE
 			pseRead = true;
 			try {
 				readPse(rdata);
+				return true;
 			} catch (SCException e) {
 				System.out.println("ReadPSE fail\n"+e.toString());
 			}
-			return true;
 		}else{
 			System.out.println("Select 1.1PAY_SYS_DDF01 not found\n");
 		}

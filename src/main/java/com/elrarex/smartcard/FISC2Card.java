@@ -48,7 +48,7 @@ public class FISC2Card extends Card
 		}
 		catch(SCException e)
 		{
-			throw new SCException("no file: 0x" + String.format("", FID[0], FID[1]), e);
+			throw new SCException("no file: 0x" + (FID == null ? "" : String.format("", FID[0], FID[1])), e);
 		}
 	}
 	

@@ -53,7 +53,7 @@ public class ICASHCard extends FISC2Card
 		this.TxnLog[N] = txn;
 	}
 	
-	public void ReadICASH()
+	public void ReadICASH() throws SCException
 	{
 		/* read balance */
 		byte[] dt = null;
@@ -72,7 +72,7 @@ public class ICASHCard extends FISC2Card
 			SelectEF(0x7003);
 			dt = this.ReadRecord((byte) 0x01, 0x50);
 			String pt = String.format("", dt[4], dt[5], dt[6], dt[7]);
-			this.Point += Integer.parseInt(pt);
+			this.Point = Integer.parseInt(pt);
 			dt = this.ReadRecord((byte) 0x02, 0x50);
 			pt = String.format("", dt[4], dt[5], dt[6], dt[7]);
 			this.Point += Integer.parseInt(pt);
@@ -94,6 +94,7 @@ public class ICASHCard extends FISC2Card
 			this.parseTxnLog(4, dt);
 		} catch (SCException e) {
 			e.printStackTrace();
+			throw e;
 		}
 	}
 }

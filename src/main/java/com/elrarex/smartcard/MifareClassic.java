@@ -51,9 +51,9 @@ public class MifareClassic extends ISO7816Card {
 		cmd[4] = (byte) (3 * value.length);
 
 		for (int i = 0; i < value.length; i++) {
-			cmd[5 + i * 2] = (byte) (index >> 8 & 0xff);
-			cmd[5 + i * 2 + 1] = (byte) (index & 0xff);
-			cmd[5 + i * 2 + 2] = value[i];
+			cmd[5 + i * 3] = (byte) (index >> 8 & 0xff);
+			cmd[5 + i * 3 + 1] = (byte) (index & 0xff);
+			cmd[5 + i * 3 + 2] = value[i];
 			index++;
 		}
 		cmd = Transmit(cmd, 0x9000, "WRITE REGISTRY");
@@ -161,12 +161,13 @@ public class MifareClassic extends ISO7816Card {
 			KeyAuthority(1, keyTypeA, new byte[] { (byte) 0xFF, (byte) 0xFF,
 					(byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF });
 
-			Log.d("mylog", "value=" + ReadValue(1) + "\n");
-			WriteValue(1, 1000);
+			int value = ReadValue(1);
+			Log.d("mylog", "value=" + value + "\n");
+			WriteValue(1, value);
 			IncreaseValue(1, 1);
 			TransferValue(1);
 			Log.d("mylog", "value=" + ReadValue(1) + "\n");
-			DecreaseValue(1, 2);
+			DecreaseValue(1, 1);
 			TransferValue(1);
 			Log.d("mylog", "value=" + ReadValue(1) + "\n");
 

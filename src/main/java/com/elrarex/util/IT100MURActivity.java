@@ -48,9 +48,9 @@ public abstract class IT100MURActivity extends Activity {
 	protected void ExecuteCard() {
         // While a thread is running, further calls do nothing.
         if(idle) {
+            idle=false;
             scThread=createSCThread();
             scThread.start();
-            idle=false;
         }
 	}
 	
@@ -87,6 +87,7 @@ public abstract class IT100MURActivity extends Activity {
 	            SendMessage(Events.WAITING_READER_CONNECT);
 	        	// retry opening the reader once a second until it is connected
 	        	while(!readerOpened) {
+	        		if(aborted) return;
 		        	try {
 		        		reader.Open();
 		        		readerOpened=true;
@@ -104,7 +105,6 @@ public abstract class IT100MURActivity extends Activity {
 	            SendMessage(Events.RUN_COMMANDS_BEFORE);
 	        	RunCommands();
             	SendMessage(Events.RUN_COMMANDS_AFTER);
-                reader.Close();
         		SendMessage(Events.APPLICATION_EVENT);
                 Log.v("IT100MURActivity","APPLICATION_EVENT");
 	        } catch (Exception e) {
@@ -113,8 +113,9 @@ public abstract class IT100MURActivity extends Activity {
 	        	SendMessage(Events.RUN_COMMANDS_ERROR,e);
 	         	e.printStackTrace();
 	        } finally {
-	        	// Runs on every exit, including the early returns, so ExecuteCard can start a new
-	        	// thread afterwards.
+	        	// Runs on every exit, including the early returns and errors, so the reader is closed
+	        	// and ExecuteCard can start a new thread afterwards.
+	        	if(reader!=null) reader.Close();
 	        	idle=true;
 	        }
 	    }

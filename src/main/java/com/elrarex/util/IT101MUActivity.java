@@ -49,9 +49,9 @@ public abstract class IT101MUActivity extends Activity {
 	protected void ExecuteCard() {
         // Ignored while a card thread is still running.
         if(idle) {
+            idle=false;
             scThread=createSCThread();
             scThread.start();
-            idle=false;
         }
 	}
 	
@@ -88,6 +88,7 @@ public abstract class IT101MUActivity extends Activity {
 	            SendMessage(Events.WAITING_READER_CONNECT);
 	        	// retry opening the reader once a second until it is connected
 	        	while(!readerOpened) {
+	        		if(aborted) return;
 		        	try {
 		        		reader.Open();
 		        		readerOpened=true;
@@ -105,7 +106,6 @@ public abstract class IT101MUActivity extends Activity {
 	            SendMessage(Events.RUN_COMMANDS_BEFORE);
 	        	RunCommands();
             	SendMessage(Events.RUN_COMMANDS_AFTER);
-                reader.Close();
         		SendMessage(Events.APPLICATION_EVENT);
                 Log.v("IT100MURActivity","APPLICATION_EVENT");
 	        } catch (Exception e) {
@@ -113,8 +113,9 @@ public abstract class IT101MUActivity extends Activity {
 	        	SendMessage(Events.RUN_COMMANDS_ERROR,e);
 	         	e.printStackTrace();
 	        } finally {
-	        	// Also runs after the early returns and after errors, which lets ExecuteCard start
-	        	// again.
+	        	// Also runs after the early returns and after errors: the reader is closed, and
+	        	// ExecuteCard can start again.
+	        	if(reader!=null) reader.Close();
 	        	idle=true;
 	        }
 	    }
