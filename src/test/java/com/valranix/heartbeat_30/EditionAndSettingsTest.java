@@ -33,6 +33,7 @@ import com.valranix.heartbeat_30.activity.PairActivity;
 import com.valranix.heartbeat_30.activity.SettingActivityPersonal;
 import com.valranix.heartbeat_30.activity.SettingActivityProfessional;
 import com.valranix.heartbeat_30.activity.VersionSelectActivity;
+import com.valranix.heartbeat_30.util.AuthUtil;
 import com.valranix.heartbeat_30.util.LogcatUtil;
 import com.valranix.heartbeat_30.util.RecordDataStorage;
 import com.valranix.heartbeat_30.util.VersionUtil;
@@ -228,5 +229,25 @@ public class EditionAndSettingsTest {
         shadowOf(adapter).setEnabled(false);
         PermissionUtil.handlePermissionResult(select, 1, bluetooth, new int[]{PackageManager.PERMISSION_GRANTED});
         assertTrue(adapter.isEnabled());
+    }
+
+    @Test
+    public void bluetoothPermissionsNotAllGrantedCloseTheEditionScreenAndNeverSwitchBluetoothOn() {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(false);
+        String[] nearby = {Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN};
+        // the answer to the edition screen's own request (code 2561): connect granted, scan denied
+        shadowOf(getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        VersionSelectActivity select = Robolectric.buildActivity(VersionSelectActivity.class).setup().get();
+        select.onRequestPermissionsResult(2561, nearby, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED});
+        assertTrue(select.isFinishing());
+        assertFalse(adapter.isEnabled());
+
+        // the personal main screen, both denied in PermissionUtil's request (code 1)
+        shadowOf(getApplication()).denyPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        new AuthUtil(getApplication(), "personal", null).setAccessToken("token");
+        MainActivityPersonal main = Robolectric.buildActivity(MainActivityPersonal.class).create().get();
+        main.onRequestPermissionsResult(1, nearby, new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+        assertFalse(adapter.isEnabled());
     }
 }

@@ -93,7 +93,7 @@ public class PermissionUtil {
                                     activity.startActivity(intent);
                                 }
                             });
-                    alertDialogBuilder.setNegativeButton("取消", null);
+                    alertDialogBuilder.setNegativeButton("取消", onClickListener);
                     // Not cancelable: the user must pick Settings or Cancel.
                     alertDialogBuilder.setCancelable(false);
                     alertDialogBuilder.create().show();

@@ -199,11 +199,12 @@ public class MainActivityPersonal extends AppCompatActivity {
         }
         PermissionUtil.handlePermissionResult(this, requestCode, perssions, grantResults);
         if (requestCode == PERMISSION_REQUEST) {
-            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.length > 0 && hasPermissions(this, perssions)) {
                 Log.d(TAG, "permission get");
             } else {
                 Log.d(TAG, "permission fail");
                 finish();
+                return;
             }
         }
 
@@ -215,14 +216,16 @@ public class MainActivityPersonal extends AppCompatActivity {
 
     private void checkBluetooth() {
         // A null default adapter means the device has no Bluetooth, so the app closes. An existing
-        // but disabled adapter is switched on.
+        // but disabled adapter is switched on, where the app may.
         BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         if (bluetoothAdapter == null) {
             Toast.makeText(getBaseContext(), "此裝置無藍芽介面，無法使用此App", Toast.LENGTH_SHORT).show();
             finish();
             return;
         }
-        if (!bluetoothAdapter.isEnabled()) {
+        // From Android 12 that needs BLUETOOTH_CONNECT.
+        if (!bluetoothAdapter.isEnabled() && (Build.VERSION.SDK_INT < Build.VERSION_CODES.S
+                || hasPermissions(this, Manifest.permission.BLUETOOTH_CONNECT))) {
             bluetoothAdapter.enable();
         }
     }

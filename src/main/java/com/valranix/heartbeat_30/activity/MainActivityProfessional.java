@@ -310,23 +310,25 @@ public class MainActivityProfessional extends AppCompatActivity {
                 Log.d(TAG, permission);
         PermissionUtil.handlePermissionResult(this, requestCode, permissions, grantResults);
 
-        // Only the first entry of grantResults decides whether the activity closes.
+        // Unless every requested permission is now granted, the activity closes and the setup
+        // below is skipped.
         switch (requestCode) {
             case PERMISSION_REQUEST:
                 if (grantResults.length > 0
-                        && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                        && hasPermissions(this, permissions)) {
                     Log.d(TAG, "permission get");
                 } else {
                     // 無取得權限，程式關閉
                     Log.d(TAG, "permission fail");
                     finish();
+                    return;
                 }
                 break;
             default:
                 break;
         }
 
-        // These setup steps run for any request code, including after finish() above.
+        // These setup steps run for any request code, unless the activity closed above.
         checkBluetooth();
         checkLocationService();
         // 如果需要 logcat 資料，啟動下行程式碼
@@ -343,8 +345,9 @@ public class MainActivityProfessional extends AppCompatActivity {
             Toast.makeText(this, "此裝置無藍芽介面，無法使用此App", Toast.LENGTH_SHORT).show();
             // Without an adapter the app cannot sync, so the activity closes.
             finish();
-        } else if (!adapter.isEnabled())
-            // disable 狀態不允許 scan BLE
+        } else if (!adapter.isEnabled() && (Build.VERSION.SDK_INT < Build.VERSION_CODES.S
+                || hasPermissions(this, Manifest.permission.BLUETOOTH_CONNECT)))
+            // disable 狀態不允許 scan BLE; from Android 12 switching it on needs BLUETOOTH_CONNECT
             adapter.enable();
     }
 

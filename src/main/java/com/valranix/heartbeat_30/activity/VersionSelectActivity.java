@@ -1,5 +1,6 @@
 package com.valranix.heartbeat_30.activity;
 
+import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -124,13 +125,15 @@ public class VersionSelectActivity extends AppCompatActivity {
         }
         PermissionUtil.handlePermissionResult(this, requestCode, permissions, grantResults);
 
-        // Only the first result is checked; if it is denied, the activity is finished.
+        // Unless every requested permission is now granted, the activity is finished and nothing
+        // more is checked.
         if (requestCode == PERMISSION_REQUEST) {
-            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.length > 0 && hasPermissions(this, permissions)) {
                 Log.d(TAG, "permission get");
             } else {
                 Log.d(TAG, "permission fail");
                 finish();
+                return;
             }
         }
 
@@ -146,7 +149,7 @@ public class VersionSelectActivity extends AppCompatActivity {
 
     /**
      * Without a Bluetooth adapter the app cannot work, so it shows a toast and closes; an adapter
-     * that is present but off is switched on without asking the user.
+     * that is present but off is switched on without asking the user, where the app may.
      */
     private void checkBluetooth() {
         // Initializes a Bluetooth adapter.
@@ -157,7 +160,9 @@ public class VersionSelectActivity extends AppCompatActivity {
             return;
         }
 
-        if (!bluetoothAdapter.isEnabled()) {
+        // From Android 12 that needs BLUETOOTH_CONNECT.
+        if (!bluetoothAdapter.isEnabled() && (Build.VERSION.SDK_INT < Build.VERSION_CODES.S
+                || hasPermissions(this, Manifest.permission.BLUETOOTH_CONNECT))) {
             //打開藍芽裝置，等於按下“允許”
             bluetoothAdapter.enable();
         }
