@@ -98,11 +98,11 @@ public class CardReaderDevice {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         Matcher m = TOKEN.matcher(text);
         while (m.find()) {
-            String t = m.group();
-            if (t.startsWith("\"")) {
-                out.writeBytes(t.substring(1, t.length() - 1).getBytes(StandardCharsets.ISO_8859_1));
+            String token = m.group();
+            if (token.startsWith("\"")) {
+                out.writeBytes(token.substring(1, token.length() - 1).getBytes(StandardCharsets.ISO_8859_1));
             } else {
-                String[] repeat = t.split("\\*");
+                String[] repeat = token.split("\\*");
                 for (int n = repeat.length > 1 ? Integer.parseInt(repeat[1]) : 1; n > 0; n--)
                     out.write(Integer.parseInt(repeat[0], 16));
             }
@@ -165,15 +165,15 @@ public class CardReaderDevice {
     }
 
     private static boolean isPps(byte[] data) {
-        byte x = 0;
+        byte check = 0;
         for (byte b : data)
-            x ^= b;
-        return data[0] == (byte) 0xFF && x == 0 && data.length == 3 + Integer.bitCount(data[1] & 0x70);
+            check ^= b;
+        return data[0] == (byte) 0xFF && check == 0 && data.length == 3 + Integer.bitCount(data[1] & 0x70);
     }
 
     private byte[] answer(byte[] apdu) {
-        byte[] r = answers.get(Arrays.toString(apdu));
-        return r != null ? r : new byte[] {0x6D, 0x00};
+        byte[] response = answers.get(Arrays.toString(apdu));
+        return response != null ? response : new byte[] {0x6D, 0x00};
     }
 
     private void resetT1() {
@@ -204,8 +204,8 @@ public class CardReaderDevice {
 
     private byte[] next() {
         if (prelude < preludes.size()) {
-            byte[] s = preludes.get(prelude++);
-            return send(s[0] & 0xFF, new byte[] {s[1]});
+            byte[] request = preludes.get(prelude++);
+            return send(request[0] & 0xFF, new byte[] {request[1]});
         }
         int end = Math.min(answer.length, answered + IFSD);
         byte[] inf = Arrays.copyOfRange(answer, answered, end);

@@ -37,8 +37,8 @@ public class ServerStandIn {
 
     private ServerStandIn(int port, File accountsFile, File dataDir) throws IOException {
         for (String line : Files.readAllLines(accountsFile.toPath())) {
-            String[] f = line.trim().split("\\s+");
-            if (f.length == 3) accounts.put(f[0], new String[]{f[1], f[2]});
+            String[] fields = line.trim().split("\\s+");
+            if (fields.length == 3) accounts.put(fields[0], new String[]{fields[1], fields[2]});
         }
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/oauth/token", this::token);

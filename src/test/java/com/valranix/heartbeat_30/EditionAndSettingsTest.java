@@ -29,7 +29,6 @@ import com.valranix.heartbeat_30.activity.LoginActivityPersonal;
 import com.valranix.heartbeat_30.activity.LoginActivityProfessional;
 import com.valranix.heartbeat_30.activity.MainActivityPersonal;
 import com.valranix.heartbeat_30.activity.MainActivityProfessional;
-import com.valranix.heartbeat_30.activity.PairActivity;
 import com.valranix.heartbeat_30.activity.SettingActivityPersonal;
 import com.valranix.heartbeat_30.activity.SettingActivityProfessional;
 import com.valranix.heartbeat_30.activity.VersionSelectActivity;

@@ -16,6 +16,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+
 import com.mitac.ble.MitacBleDevice;
 import com.mitac.ble.MitacBleManager;
 import com.valranix.heartbeat_30.activity.MainActivityPersonal;
@@ -211,7 +213,7 @@ public class WristbandTest {
 
     private void setId(MainActivityProfessional activity) {
         Dialog ask = ShadowDialog.getLatestDialog();
-        ((androidx.appcompat.app.AlertDialog) ask).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        ((AlertDialog) ask).getButton(Dialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         Dialog setIdDialog = ShadowDialog.getLatestDialog();
         ((EditText) setIdDialog.findViewById(R.id.idEditText)).setText("A123456789");
