@@ -85,26 +85,25 @@ public class BeijingCard extends ISO7816Card {
 		System.arraycopy(id,0,apdu,5,id.length);
 		apdu[apdu.length-1]=0x00;
 		
-		byte[] returnData = Transmit(apdu,0x9000,"SELECT BY ID");
-		return returnData;
+		return Transmit(apdu,0x9000,"SELECT BY ID");
 	}
 	
 	public String ReadCard() throws SCException {
-		String bfx="";
-		byte[] rdata,adf;
+		String text="";
+		byte[] usageData,cardData;
 		
 		//Read 4		卡片資料:卡號、版本、金額有效期、使用次數
-		adf = ReadBinary((byte)0x04);
+		cardData = ReadBinary((byte)0x04);
 		
-		if(adf==null) {
-			return bfx;
+		if(cardData==null) {
+			return text;
 		}
 		//Read 5		使用次數
-		rdata = ReadBinary((byte)0x05);
+		usageData = ReadBinary((byte)0x05);
 
 		//Select electronic purse
 		if(SelectByID(DFI_EP)==null) {
-			return bfx;
+			return text;
 		}
 		
 		//GET BALANCE=5C
@@ -114,82 +113,82 @@ public class BeijingCard extends ISO7816Card {
 		
 		// validPeriod reads up to byte 31, so shorter data clears the fields. Balance and log are
 		// still appended.
-		if(adf.length<32) {
+		if(cardData.length<32) {
 			cardNumber = null;
 			version = null;
 			validPeriod = null;
 			usageCount = null;
 		}else {
-			//解析adf
-			cardNumber=bytesToHex(adf, 0, 8);
-			bfx = "卡號:" + cardNumber;
+			//解析cardData
+			cardNumber=bytesToHex(cardData, 0, 8);
+			text = "卡號:" + cardNumber;
 			
 			// Bytes 8..10 as hex, e.g. 01 02 03 gives "01.0203".
-			version = String.format("%02X.%02X%02X", adf[8], adf[9], adf[10]);
-			bfx += "\n" +"版本:"+version;
+			version = String.format("%02X.%02X%02X", cardData[8], cardData[9], cardData[10]);
+			text += "\n" +"版本:"+version;
 			
 			validPeriod = String.format("%02X%02X.%02X.%02X - %02X%02X.%02X.%02X",
-					adf[24], adf[25], adf[26], adf[27], adf[28], adf[29], adf[30], adf[31]);
-			bfx += "\n" +"有效期間:"+validPeriod;
+					cardData[24], cardData[25], cardData[26], cardData[27], cardData[28], cardData[29], cardData[30], cardData[31]);
+			text += "\n" +"有效期間:"+validPeriod;
 			
 			//1 byte:記號, 4 byte:次數
 			usageCount=null;
 			// Needs a flag byte plus a 4-byte count, so at least 5 bytes.
-			if(rdata!=null && rdata.length>4) {
-				int cntDp = toInt(rdata, 1, 4);
-				if(rdata[0]==0x00)
-					usageCount=String.format("%d ", cntDp);
+			if(usageData!=null && usageData.length>4) {
+				int count = toInt(usageData, 1, 4);
+				if(usageData[0]==0x00)
+					usageCount=String.format("%d ", count);
 				else				//marked with '*' when the flag byte is set
-					usageCount=String.format("%d* ", cntDp);
+					usageCount=String.format("%d* ", count);
 			}
 			System.out.println("count:"+usageCount);
-			bfx += "\n" +"使用次數:"+usageCount;
+			text += "\n" +"使用次數:"+usageCount;
 		}		
 		
-		bfx+=parseBalance(balData);
-		bfx+=parseLog(logDataList);
-		return bfx;
+		text+=parseBalance(balData);
+		text+=parseLog(logDataList);
+		return text;
 	}
 
 	/** convert from byte array to logDataList */
-	protected static boolean addLog(byte[] rdata, ArrayList<byte[]> logDataList) {
+	protected static boolean addLog(byte[] data, ArrayList<byte[]> logDataList) {
 		// Splits into 23-byte records and drops trailing bytes: 50 bytes give 2 records. Returns
 		// false below 23 bytes.
-		int limit = rdata.length-23;
+		int limit = data.length-23;
 		if(limit<0)
 			return false;
 		
 		
 		for(int i=0;i<=limit;i+=23) {
-			logDataList.add(Arrays.copyOfRange(rdata, i, i+23));
+			logDataList.add(Arrays.copyOfRange(data, i, i+23));
 		}
 		return true;
 	}
 	
 	/** read EP item log, return logDataList */
-	protected ArrayList<byte[]> readLog(int no) throws SCException{
+	protected ArrayList<byte[]> readLog(int sfi) throws SCException{
 		// The record-by-record fallback reads at most 10 records and stops at the first short one.
 		final byte MAX_LOGRECORD = 10;
 		ArrayList<byte[]> logDataList = new ArrayList<byte[]>(MAX_LOGRECORD);	
-		byte[] rdata = ReadRecords((byte)no);
-		if(rdata==null) {
-			for(byte bno=1;bno<=MAX_LOGRECORD;bno++) {
-				rdata=ReadRecord((byte)no, bno, 0);
-				if(!addLog(rdata, logDataList))
+		byte[] records = ReadRecords((byte)sfi);
+		if(records==null) {
+			for(byte recordNo=1;recordNo<=MAX_LOGRECORD;recordNo++) {
+				records=ReadRecord((byte)sfi, recordNo, 0);
+				if(!addLog(records, logDataList))
 					break;
 			}
 		}else {
 			// A short block simply leaves the list empty.
-			addLog(rdata, logDataList);
+			addLog(records, logDataList);
 		}
 		return logDataList;
 	}	
 	
 	protected String parseBalance(byte[] data) {		
-		String bfx = "";
+		String text = "";
 		if(data.length<4) {
 			balance = null;
-			return bfx;
+			return text;
 		}else {
 			int bal = toInt(data, 0, 4);
 			// Outside ±100000 the sign bit is flipped by int wraparound. Raw 0x80000064
@@ -201,18 +200,18 @@ public class BeijingCard extends ISO7816Card {
 			// locale.
 			balance = String.format("%.2f",bal/100f);
 			System.out.println("balance:"+balance);
-			bfx+="\n\n"+"餘額:"+balance;
+			text+="\n\n"+"餘額:"+balance;
 		}
-		return bfx;
+		return text;
 	}
 
 	/** 
 	 * parse logs into text
-	 * @return bfx for send log back App
+	 * @return text for send log back App
 	 */
 	@SuppressWarnings("unchecked")
 	protected String parseLog(ArrayList<byte[]>... paramsList) {
-		String bfx = "";
+		String text = "";
 		StringBuilder logs = new StringBuilder();
 		for(ArrayList<byte[]> logDataList:paramsList) {
 			if(logDataList==null)
@@ -222,8 +221,8 @@ public class BeijingCard extends ISO7816Card {
 			}
 			for(byte[] logData : logDataList) {
 				//交易金額
-				int tms = toInt(logData, 5, 4);
-				if(tms>0) {
+				int amount = toInt(logData, 5, 4);
+				if(amount>0) {
 					logs.append("\n");
 					
 					//Transaction datetime
@@ -234,7 +233,7 @@ public class BeijingCard extends ISO7816Card {
 					//Transaction type sign
 					logs.append(logData[9]==TRANS_CSU||logData[9]==TRANS_CSU_CPX?'-':'+');
 					//Transaction value
-					logs.append(String.format("%.2f",tms/100f));
+					logs.append(String.format("%.2f",amount/100f));
 
 					//Discount
 					int punishMoney = toInt(logData, 2, 3);		//優惠扣點
@@ -254,8 +253,8 @@ public class BeijingCard extends ISO7816Card {
 		}
 		log = logs.toString();
 		System.out.println("log:"+log);
-		bfx+="\n\n"+"紀錄:"+log;
-		return bfx;
+		text+="\n\n"+"紀錄:"+log;
+		return text;
 	}
 
 	/**

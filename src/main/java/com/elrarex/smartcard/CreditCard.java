@@ -52,13 +52,13 @@ public class CreditCard extends EMVCard {
 		CardATR = atrString;
 
 		
-		byte[] rdata;
+		byte[] fci;
 		// When readPse fails, the AIDs below are tried as without a PSE.
-		if ((rdata=Select_1PAY_SYS_DDF01()) != null) {
+		if ((fci=Select_1PAY_SYS_DDF01()) != null) {
 			//PSE
 			pseRead = true;
 			try {
-				readPse(rdata);
+				readPse(fci);
 				return true;
 			} catch (SCException e) {
 				System.out.println("ReadPSE fail\n"+e.toString());
@@ -87,9 +87,9 @@ public class CreditCard extends EMVCard {
 		
 		try {
 			//JCB application (JCB_AID)
-			rdata=Select(JCB_AID);
+			fci=Select(JCB_AID);
 			cardType=CARD_JCB;
-			ReadApplication(rdata);
+			ReadApplication(fci);
 			return true;
 		} catch (SCException e) {
 			System.out.println("Select CARD_JCB not found\n"+e.toString());
@@ -97,10 +97,10 @@ public class CreditCard extends EMVCard {
 		return false;
 	}
 
-	private void readPse(byte[] rdata) throws SCException 
+	private void readPse(byte[] fci) throws SCException 
 	{
 		byte nRec;
-		ddf = EMVUtil.parseFCIDDF(rdata);
+		ddf = EMVUtil.parseFCIDDF(fci);
 		byte sfi = (byte)ddf.getSFI().getValue();
 		// Records are read from 1 upward until ReadRecord throws. That exception ends the loop,
 		// and the first listed application is selected.
@@ -112,8 +112,8 @@ public class CreditCard extends EMVCard {
 				if(applications.size()!=0){
 					byte[] aid = applications.get(0).getAID().getAIDBytes(); 
 					System.out.println(String.format("%d ", applications.size())+ "applications found, Select first application in default\n");
-					rdata=Select(aid);
-					ReadApplication(rdata);
+					fci=Select(aid);
+					ReadApplication(fci);
 					break;
 				}else{
 					throw new SCException("no application found in PSE");
@@ -122,8 +122,8 @@ public class CreditCard extends EMVCard {
 		}
 	}
 	
-	public void ReadApplication(byte[] rdata){
-		application = EMVUtil.parseFCIADF(rdata);
+	public void ReadApplication(byte[] fci){
+		application = EMVUtil.parseFCIADF(fci);
 	}
 	
 	/**
@@ -212,18 +212,18 @@ public class CreditCard extends EMVCard {
 			}
 		}
 		
-		Date ed=null;
+		Date expirationDate=null;
 		PAN pan=application.getPAN();
 		if(pan!=null) {
-			ed=application.getExpirationDate();
+			expirationDate=application.getExpirationDate();
 		}
 		
 		// Without a PAN the public fields keep earlier values. ValidToDate is month plus two-digit
 		// year in the default time zone.
 		if(pan!=null) {
 			CardNumber = pan.getPanAsString();
-			SimpleDateFormat sdf1 = new SimpleDateFormat("MMyy");
-			ValidToDate=sdf1.format(ed);
+			SimpleDateFormat expiryFormat = new SimpleDateFormat("MMyy");
+			ValidToDate=expiryFormat.format(expirationDate);
 			CardHolderName = application.getCardholderName();
 		}
 	}

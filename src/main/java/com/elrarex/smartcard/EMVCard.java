@@ -28,9 +28,9 @@ public abstract class EMVCard extends ISO7816Card {
 	/** GET DATA 9F17: the PIN tries left. */
 	public int GetPinTryCounter() throws SCException {
 		byte[] apdu = new byte[]{(byte) 0x80, (byte) 0xCA, (byte) 0x9F, 0x17, 0};
-		byte[] rd = Transmit(apdu, 0x9000, "GET DATA");
+		byte[] response = Transmit(apdu, 0x9000, "GET DATA");
 		// 9F 17 01 nn, then the status word
-		return rd[3] & 0xFF;
+		return response[3] & 0xFF;
 	}
 
 	/**

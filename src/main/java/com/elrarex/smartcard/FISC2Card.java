@@ -114,10 +114,10 @@ public class FISC2Card extends Card
 		if (LEn > 254) throw new SCException("max read lenght > 254");
 		apdu[2] = RecNo;
 		apdu[4] = (byte) (LEn + 2 & 0xFF);
-		byte[] rd = Transmit(apdu, 0x9000, "READ RECORD");
-		byte[] rd2 = new byte[rd.length - 4];
-		System.arraycopy(rd, 2, rd2, 0, rd.length - 4);
-		return rd2;
+		byte[] response = Transmit(apdu, 0x9000, "READ RECORD");
+		byte[] data = new byte[response.length - 4];
+		System.arraycopy(response, 2, data, 0, response.length - 4);
+		return data;
 	}
 	
 	public void UpdateRecord(byte RecNo, byte[] Data) throws SCException
@@ -158,10 +158,10 @@ public class FISC2Card extends Card
 		apdu[2] = FID[0];
 		apdu[3] = FID[1];
 		apdu[4] = (byte) (LEN & 0xFF);
-		byte[] rd = Transmit(apdu, 0x9000, "READ DATA");
-		byte[] rd2 = new byte[rd.length - 2];
-		System.arraycopy(rd, 0, rd2, 0, rd.length - 2);
-		return rd2;
+		byte[] response = Transmit(apdu, 0x9000, "READ DATA");
+		byte[] data = new byte[response.length - 2];
+		System.arraycopy(response, 0, data, 0, response.length - 2);
+		return data;
 	}	
 	
 	public byte[] ReadData(int FID, int LEN) throws SCException
@@ -195,15 +195,15 @@ public class FISC2Card extends Card
 		apdu = new byte[6 + Data.length];
 		apdu[0] = 0;
 		apdu[1] = (byte) 0xE2;
-		apdu[2] = (byte) FID[0];
-		apdu[3] = (byte) FID[1];
+		apdu[2] = FID[0];
+		apdu[3] = FID[1];
 		apdu[4] = (byte) Data.length;		
 		apdu[apdu.length - 1] = 0;
 		System.arraycopy(Data, 0, apdu, 5, Data.length);
-		byte[] rd = Transmit(apdu, 0x9000, "UPDATE DATA");
-		byte[] rd2 = new byte[rd.length - 2];
-		System.arraycopy(rd, 0, rd2, 0, rd.length - 2);
-		return rd2;
+		byte[] response = Transmit(apdu, 0x9000, "UPDATE DATA");
+		byte[] data = new byte[response.length - 2];
+		System.arraycopy(response, 0, data, 0, response.length - 2);
+		return data;
 	}	
 	
 	public byte[] WriteRecord_W_SNUM_TAC(int FID, byte[] Data) throws SCException
@@ -219,10 +219,10 @@ public class FISC2Card extends Card
         apdu[1] = (byte) 0xB0;
         apdu[3] = 0x04;
         apdu[4] = 0x08;
-		byte[] rd = Transmit(apdu, 0x9000, "READ BINARY");		
-        byte[] rdata = new byte[8];
-        System.arraycopy(rd, 0, rdata, 0, 8);
-        return rdata;
+		byte[] response = Transmit(apdu, 0x9000, "READ BINARY");		
+        byte[] data = new byte[8];
+        System.arraycopy(response, 0, data, 0, 8);
+        return data;
 	}
 		
     public byte[] GenerateRandom() throws SCException
@@ -231,10 +231,10 @@ public class FISC2Card extends Card
         apdu = new byte[5];
         apdu[1] = (byte) 0x86;
         apdu[4] = 0x08;
-        byte[] rd = Transmit(apdu, 0x9000, "GENERATE RANDOM");
-        byte[] rdata = new byte[8];
-        System.arraycopy(rd, 0, rdata, 0, 8);
-        return rdata;
+        byte[] response = Transmit(apdu, 0x9000, "GENERATE RANDOM");
+        byte[] random = new byte[8];
+        System.arraycopy(response, 0, random, 0, 8);
+        return random;
     }
     
 	public void TerminalAuthentication(byte KeyRef, byte[] RD) throws SCException

@@ -23,31 +23,31 @@ public class FelicaCard extends ISO7816Card
 	/* Get Manufacture ID */
 	public byte[] getlDm() throws SCException
 	{
-		byte[] rd = getData((byte) 0);		
-		byte[] b1 = new byte[rd.length - 2];
-		System.arraycopy(rd, 0, b1, 0, b1.length);		
-		return b1;
+		byte[] response = getData((byte) 0);		
+		byte[] idm = new byte[response.length - 2];
+		System.arraycopy(response, 0, idm, 0, idm.length);		
+		return idm;
 	}
 	
 	public byte[] readWithoutEncryption() throws SCException {
-		byte[] b1 = {(byte) 0x01, (byte) 0x17, (byte) 0x01, (byte) 0x01, (byte) 0x80, (byte) 0x00};
+		byte[] readParams = {0x01, 0x17, 0x01, 0x01, (byte) 0x80, 0x00};
 		
 		byte[] apdu = new byte[11];		
 		apdu[4] = 6;
-		System.arraycopy(b1, 0, apdu, 5, 6);
-		apdu[0] = (byte) -1;
-		apdu[1] = (byte) -80;
+		System.arraycopy(readParams, 0, apdu, 5, 6);
+		apdu[0] = -1;
+		apdu[1] = -80;
 		apdu[2] = 0;
 		apdu[3] = 0;
 
-		byte[] rd = Transmit(apdu, 0x9000, "READ BINARY");
-		byte[] b1Resp = new byte[rd.length - 2];
-		System.arraycopy(rd, 0, b1Resp, 0, b1Resp.length);
+		byte[] response = Transmit(apdu, 0x9000, "READ BINARY");
+		byte[] data = new byte[response.length - 2];
+		System.arraycopy(response, 0, data, 0, data.length);
 
-		byte[] b2Resp = new byte[b1Resp.length - 2];
-		System.arraycopy(b1Resp, 0, b2Resp, 0, b2Resp.length);
+		byte[] block = new byte[data.length - 2];
+		System.arraycopy(data, 0, block, 0, block.length);
 
-		return b2Resp;
+		return block;
 	}
 	
 	@Override

@@ -46,47 +46,47 @@ public class HealthCard extends Card
         apdu[4] = (byte) 0x02;
         apdu[5] = ID[0];
         apdu[6] = ID[1];       
-    	byte rd[] = Transmit(apdu, 0x9000, "GET DATA");
-    	byte[] rd2 = new byte[rd.length - 2];
-    	System.arraycopy(rd, 0, rd2, 0, rd.length - 2);
-		return rd2;
+    	byte response[] = Transmit(apdu, 0x9000, "GET DATA");
+    	byte[] data = new byte[response.length - 2];
+    	System.arraycopy(response, 0, data, 0, response.length - 2);
+		return data;
 	}
 	
 	public void ReadCard() throws SCException
 	{
-		byte[] rd = GetData((byte) 0x11, (byte) 0, new byte[]{0, 0});
+		byte[] data = GetData((byte) 0x11, (byte) 0, new byte[]{0, 0});
 		int len = 0, i;
 		/* Card number */
-		byte[] dt0 = new byte[12];
-		System.arraycopy(rd, 0, dt0, 0, 12);
-		this.CardNumber = new String(dt0);
+		byte[] numberBytes = new byte[12];
+		System.arraycopy(data, 0, numberBytes, 0, 12);
+		this.CardNumber = new String(numberBytes);
 		/* Name */
 		for (i = 12; i < 32; i++)
-			if (rd[i] == 0) {
+			if (data[i] == 0) {
 				len = i - 12;
 				break;
 			} else len = 20;
-		byte[] dt1 = new byte[len];
-		System.arraycopy(rd, 12, dt1, 0, len);
+		byte[] nameBytes = new byte[len];
+		System.arraycopy(data, 12, nameBytes, 0, len);
 		try {
-			this.Name = new String(dt1, "");
+			this.Name = new String(nameBytes, "");
 		} catch (UnsupportedEncodingException e) {
 		}
 		/* ID */
-		byte[] dt2 = new byte[10];
-		System.arraycopy(rd, 32, dt2, 0, 10);
-		this.ID = new String(dt2);
+		byte[] idBytes = new byte[10];
+		System.arraycopy(data, 32, idBytes, 0, 10);
+		this.ID = new String(idBytes);
 		/* Birthdate */
-		byte[] dt3 = new byte[7];
-		System.arraycopy(rd, 42, dt3, 0, 7);
-		this.BirthDay = new String(dt3);
+		byte[] birthDayBytes = new byte[7];
+		System.arraycopy(data, 42, birthDayBytes, 0, 7);
+		this.BirthDay = new String(birthDayBytes);
 		/* Gender */
-		byte[] dt4 = new byte[1];
-		System.arraycopy(rd, 49, dt4, 0, 1);
-		this.Gender = new String(dt4);
+		byte[] genderBytes = new byte[1];
+		System.arraycopy(data, 49, genderBytes, 0, 1);
+		this.Gender = new String(genderBytes);
 		/* Issued date */
-		byte[] dt5 = new byte[7];
-		System.arraycopy(rd, 50, dt5, 0, 7);
-		this.IssuedDate = new String(dt5);
+		byte[] issuedDateBytes = new byte[7];
+		System.arraycopy(data, 50, issuedDateBytes, 0, 7);
+		this.IssuedDate = new String(issuedDateBytes);
 	}
 }

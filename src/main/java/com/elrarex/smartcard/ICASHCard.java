@@ -29,13 +29,13 @@ public class ICASHCard extends FISC2Card
 	
 	public byte[] ReadBalance(int ID) throws SCException
 	{
-		byte[] bINS = new byte[]{(byte) ((ID >> 8) & 0xFF), (byte) (ID & 0xFF)};		
-		byte[] apdu = new byte[]{0, 0x5C, bINS[0], bINS[1], (byte) 0x08};
+		byte[] idBytes = new byte[]{(byte) ((ID >> 8) & 0xFF), (byte) (ID & 0xFF)};		
+		byte[] apdu = new byte[]{0, 0x5C, idBytes[0], idBytes[1], 0x08};
 		
-		byte[] rd = Transmit(apdu, 0x9000, "READ BALANCE");
-		byte[] rd2 = new byte [rd.length - 2];
-		System.arraycopy(rd, 0, rd2, 0, rd.length - 2);
-		return rd2;
+		byte[] response = Transmit(apdu, 0x9000, "READ BALANCE");
+		byte[] data = new byte [response.length - 2];
+		System.arraycopy(response, 0, data, 0, response.length - 2);
+		return data;
 	}
 	
 	private void parseTxnLog(int N, byte[] rd)

@@ -113,9 +113,7 @@ public class MifareClassic extends ISO7816Card {
 	}
 
 	public byte[] ReadBlock(int addr) throws SCException {
-		byte[] ret1 = readBinary(addr);
-
-		return ret1;
+		return readBinary(addr);
 	}
 
 	public void WriteValue(int addr, int data) throws SCException {
@@ -145,9 +143,9 @@ public class MifareClassic extends ISO7816Card {
 	}
 
 	public int ReadValue(int addr) throws SCException {
-		byte[] ret1 = readBinary(addr);
-		return (ret1[0] & 0xff) + (ret1[1] << 8 & 0xff00)
-				+ (ret1[2] << 16 & 0xff0000) + (ret1[3] << 24 & 0xff000000);
+		byte[] block = readBinary(addr);
+		return (block[0] & 0xff) + (block[1] << 8 & 0xff00)
+				+ (block[2] << 16 & 0xff0000) + (block[3] << 24 & 0xff000000);
 	}
 
 	public void ErasePR533EEProm() throws SCException {
@@ -194,9 +192,7 @@ public class MifareClassic extends ISO7816Card {
 		cmd[9] = (byte) 0xFF;
 		cmd[10] = (byte) 0xFF;
 
-		byte[] bret = Transmit(cmd, 0x9000, "LOAD KEYS");
-
-		return bret;
+		return Transmit(cmd, 0x9000, "LOAD KEYS");
 	}
 
 	public byte[] MifareAuthenticate() throws SCException {
@@ -212,12 +208,10 @@ public class MifareClassic extends ISO7816Card {
 		cmd[5] = (byte) 0x01;
 		cmd[6] = (byte) 0x00;
 		cmd[7] = (byte) 0x14;
-		cmd[8] = (byte) 0x60;
+		cmd[8] = keyTypeA;
 		cmd[9] = (byte) 0x00;
 
-		byte[] bret = Transmit(cmd, 0x9000, "AUTHENTICATE MIFARE");
-
-		return bret;
+		return Transmit(cmd, 0x9000, "AUTHENTICATE MIFARE");
 	}
 
 	public String ReadMifareCard() throws SCException {
@@ -299,7 +293,7 @@ public class MifareClassic extends ISO7816Card {
 		return bytes;
 	}
 
-	public byte[] MifareValueOperation(int valueafter, int not) throws SCException {
+	public byte[] MifareValueOperation(int value, int invertedValue) throws SCException {
 		// Value block layout: value | ~value | value | addr ~addr addr ~addr
 		byte[] cmd = {};
 
@@ -310,14 +304,14 @@ public class MifareClassic extends ISO7816Card {
 		cmd[3] = (byte) 0x14;
 		cmd[4] = (byte) 0x10;
 
-		byte[] test1 = convertBigEndianToLittleEndianByteArray(valueafter);
-		byte[] test2 = convertBigEndianToLittleEndianByteArray(not);
-		byte[] test3 = convertBigEndianToLittleEndianByteArray(valueafter);
+		byte[] valueBytes = convertBigEndianToLittleEndianByteArray(value);
+		byte[] invertedBytes = convertBigEndianToLittleEndianByteArray(invertedValue);
+		byte[] valueCopyBytes = convertBigEndianToLittleEndianByteArray(value);
 
-		for (int X = 0; X < 4; X++) {
-			cmd[5 + X] = test1[X];
-			cmd[9 + X] = test2[X];
-			cmd[13 + X] = test3[X];
+		for (int i = 0; i < 4; i++) {
+			cmd[5 + i] = valueBytes[i];
+			cmd[9 + i] = invertedBytes[i];
+			cmd[13 + i] = valueCopyBytes[i];
 		}
 
 		cmd[17] = (byte) 0x14;
@@ -443,14 +437,14 @@ public class MifareClassic extends ISO7816Card {
 		byte[] cmd = {};
 
 		// operand in little-endian order
-		byte[] cmdi = ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(val).array();
+		byte[] operand = ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(val).array();
 		cmd = new byte[9];
 		cmd[0] = (byte) 0xFF;
 		cmd[1] = (byte) 0xF1;
 		cmd[2] = (byte) (addr >> 8 & 0xFF);
 		cmd[3] = (byte) (addr & 0xFF);
 		cmd[4] = 0x04;
-		System.arraycopy(cmdi, 0, cmd, 5, 4);
+		System.arraycopy(operand, 0, cmd, 5, 4);
 
 		Transmit(cmd, 0x6300, "MIFARE INCREMENT");
 	}
@@ -459,14 +453,14 @@ public class MifareClassic extends ISO7816Card {
 		byte[] cmd = {};
 
 		// operand in little-endian order
-		byte[] cmdi = ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(val).array();
+		byte[] operand = ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(val).array();
 		cmd = new byte[9];
 		cmd[0] = (byte) 0xFF;
 		cmd[1] = (byte) 0xF0;
 		cmd[2] = (byte) (addr >> 8 & 0xFF);
 		cmd[3] = (byte) (addr & 0xFF);
 		cmd[4] = 0x04;
-		System.arraycopy(cmdi, 0, cmd, 5, 4);
+		System.arraycopy(operand, 0, cmd, 5, 4);
 
 		Transmit(cmd, 0x6300, "MIFARE DECREMENT");
 	}
