@@ -32,21 +32,15 @@ public  abstract class CcidReader extends T1Reader implements IReader {
 	protected int logFlags = 0;							/**< Debugging/logging */
 	private final int statusIndex = 7;							//< index of the status byte in messages */
 	private final int errorIndex = 8;							//< index of the error byte in messages */
-	private final int extraIndex = 9;							//< index of the extra byte in messages */
 
 	// Possible protocols
 	protected final int protocolNone = 0;				/**< No protocol*/
 	protected final int protocolT0 = 1;					/**< T=0 protocol */
 	protected final int protocolT1 = 2;					/**< T=1 protocol */
-	private final int protocolBits = 3;
 
-	private final int featureBitSix = 0x00000040;
-	private final int featureBitSeven = 0x00000080;
 	private final int slotActive = 0;
 	private final int slotInactive = 1;
-	private final int defaultOne = 1;
 	private final int slotAbsent = 2;
-	private final int flagFour = 4;
 	private final int defaultFi = 372;
 	private final int defaultDi = 1;
 
@@ -149,53 +143,53 @@ public  abstract class CcidReader extends T1Reader implements IReader {
 
     /**
      * 應答的判斷
-     * @param b                     應答數據
+     * @param atr                   應答數據
      * @param protocolParams
      * @throws SCException
      */
-	private void negotiateProtocol(byte[] b, byte protocolParams) throws SCException {
+	private void negotiateProtocol(byte[] atr, byte protocolParams) throws SCException {
 		byte[] requestData;
 		int requestProtocol;
-		CardInfoParser ci = new CardInfoParser(b);
-		protocol = ci.mode;
+		CardInfoParser ci = new CardInfoParser(atr);
+		protocol = ci.defaultProtocol;
 
 		// Only protocols both the caller and the card allow are kept. Bit 0x02 (T=1) is preferred
 		// over bit 0x01 (T=0).
-		protocolParams &= ci.flagBits;
+		protocolParams &= ci.supportedProtocols;
 
 		if((protocolParams & 0x02) > 0) { 
-			requestProtocol = 2; 
+			requestProtocol = protocolT1; 
 		} else if ((protocolParams & 0x01) > 0) {
-			requestProtocol = 1; 
+			requestProtocol = protocolT0; 
 		} else {
 			throw new SCException("app wants unsupported protocol");
 		}
 
 		// automatic PPS made by CCID if supported, nothing to do in this case
 		if ((features & featureAutoPps) > 0) {
-			if (requestProtocol != 2) {
-				protocol = 1;
+			if (requestProtocol != protocolT1) {
+				protocol = protocolT0;
 			} else {
-				protocol = 2;
+				protocol = protocolT1;
 			}
 			return;
 		}
 
 		byte[] pps = new byte[6];
 		if((features & featureAutoPps) == 0)  {
-			if (requestProtocol != 2) {
+			if (requestProtocol != protocolT1) {
 				pps[1] |= 0x00;
 			}
 			else {
 				pps[1] |= 0x01;
 			}
 
-			if (ci.groupOne[2] != null && pps[1] != (ci.groupOne[2].value & 0x0F))
-				throw new SCException("Specific mode in T=" + (ci.groupOne[2].value & 0x0F) + " and T=" + (int) pps[1] + " requested");
+			if (ci.ta[2] != null && pps[1] != (ci.ta[2].value & 0x0F))
+				throw new SCException("Specific mode in T=" + (ci.ta[2].value & 0x0F) + " and T=" + pps[1] + " requested");
 
-			if (ci.groupOne[1] != null) {
-				int fi = ci.maxLength;
-				int di = ci.multiplier;
+			if (ci.ta[1] != null) {
+				int fi = ci.fi;
+				int di = ci.di;
 
 				if (fi == 0 || di == 0)
 				{
@@ -214,8 +208,8 @@ public  abstract class CcidReader extends T1Reader implements IReader {
 				// ask for the faster rate if the reader supports it
 				if(dataRate > defaultDataRate && dataRate <= maxRate) {
 					pps[1] |= 0x10;
-					pps[2] = ci.groupOne[1].value;
-					ci.flagged = true;
+					pps[2] = ci.ta[1].value;
+					ci.rateChangeRequested = true;
 				}
 			}
 
@@ -223,17 +217,17 @@ public  abstract class CcidReader extends T1Reader implements IReader {
 			// Send PPS when the protocol or the rate must change and the card
 			// is not in specific mode
 			if ((features & featureAutoParams) == 0) {
-				if (ci.groupOne[2] == null) {
+				if (ci.ta[2] == null) {
 					int neededProtocol;
 					// Low nibble 1 in pps[1] maps to the internal value 2 (protocolT1) so it can
-					// be compared with ci.mode.
+					// be compared with ci.defaultProtocol.
 					if ((pps[1] & 0x0F) == 1)
-						neededProtocol = 2;
+						neededProtocol = protocolT1;
 					else
-						neededProtocol = 1;
+						neededProtocol = protocolT0;
 					// A PPS exchange is made only when the card's mode differs from the wanted
 					// protocol or a rate change was asked for.
-					if ((neededProtocol != ci.mode) || ((pps[1] & 0x10) > 0)) {
+					if ((neededProtocol != ci.defaultProtocol) || ((pps[1] & 0x10) > 0)) {
 						int requestLen;
 						if ((pps[1] & 0x10) > 0)
 							requestLen = 4;
@@ -265,7 +259,7 @@ public  abstract class CcidReader extends T1Reader implements IReader {
 		}
 
 		protocol = (byte) requestProtocol;
-		if (protocol == 2) {
+		if (protocol == protocolT1) {
 			requestData = new byte[7];
 			requestData[0] = 0x11;
 			requestData[1] = 0x10;
@@ -274,26 +268,26 @@ public  abstract class CcidReader extends T1Reader implements IReader {
 			requestData[4] = 0x00;
 			requestData[5] = 0x20;
 			requestData[6] = 0x00;
-			if(ci.flagged)
-				requestData[0] = ci.groupOne[1].value;
-			if(ci.toggle == 0)
+			if(ci.rateChangeRequested)
+				requestData[0] = ci.ta[1].value;
+			if(ci.lrcChecksum == 0)
 				requestData[1] |= 0x01;
-			if(ci.firstByte.value == 0x3f)
+			if(ci.ts.value == 0x3f)
 				requestData[1] |= 0x02;
-			if(ci.groupThree[1] != null)
-				requestData[2] = ci.groupThree[1].value;
-			// & binds tighter than |, so only idLow is masked here; idHigh 4 and idLow 5 give
-			// 0x45, and idHigh alone also sets the block waiting time below.
-			requestData[3] = (byte)((ci.idHigh << 4)| ci.idLow & 0x0F);
-			if(ci.defaultId != 32)
-				requestData[5] = ci.defaultId;
+			if(ci.tc[1] != null)
+				requestData[2] = ci.tc[1].value;
+			// & binds tighter than |, so only cwi is masked here; bwi 4 and cwi 5 give
+			// 0x45, and bwi alone also sets the block waiting time below.
+			requestData[3] = (byte)((ci.bwi << 4)| ci.cwi & 0x0F);
+			if(ci.ifsc != 32)
+				requestData[5] = ci.ifsc;
 
             // Set parameters
             SetParameters((byte) 0x01, requestData);
             // Set protocol
             if ((features & exchangeLevelMask) == blockLevel)
-                initT1Protocol(ci.defaultId);
-            setBlockWaitingTime(ci.idHigh);
+                initT1Protocol(ci.ifsc);
+            setBlockWaitingTime(ci.bwi);
 		} else {
 			// Set parameters for T=0
 			requestData = new byte[5];
@@ -304,15 +298,15 @@ public  abstract class CcidReader extends T1Reader implements IReader {
 			requestData[3] = 0x0a;
 			requestData[4] = 0x00;
 
-			if(ci.flagged)
-				requestData[0] = ci.groupOne[1].value;
+			if(ci.rateChangeRequested)
+				requestData[0] = ci.ta[1].value;
 
-			if(ci.firstByte.value == 0x3f)
+			if(ci.ts.value == 0x3f)
 				requestData[1] |= 0x02;
-			if(ci.groupThree[1] != null)
-				requestData[2] = ci.groupThree[1].value;
-			if(ci.groupThree[2] != null)
-				requestData[3] = ci.groupThree[2].value;
+			if(ci.tc[1] != null)
+				requestData[2] = ci.tc[1].value;
+			if(ci.tc[2] != null)
+				requestData[3] = ci.tc[2].value;
 
 			SetParameters((byte)0x00, requestData);
 		}

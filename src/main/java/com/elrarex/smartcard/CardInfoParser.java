@@ -12,38 +12,38 @@ public final class CardInfoParser {
 	// raw bytes passed to the constructor
 	private byte[] raw = null;
 
-	public HexByte firstByte = null;
-	public HexByte lengthByte = null;
-	public HexByte groupOne[] = new HexByte[5];
-	public HexByte groupTwo[] = new HexByte[5];
-	public HexByte groupThree[] = new HexByte[5];
-	public HexByte groupFour[] = new HexByte[5];
+	public HexByte ts = null;
+	public HexByte t0 = null;
+	public HexByte ta[] = new HexByte[5];
+	public HexByte tb[] = new HexByte[5];
+	public HexByte tc[] = new HexByte[5];
+	public HexByte td[] = new HexByte[5];
 
-	// bytes after the group bytes, count is the low nibble of lengthByte
-	public HexByte items[] = null;
+	// historical bytes after the interface bytes, count is the low nibble of t0
+	public HexByte historical[] = null;
 
-	// last byte, only read when a non-zero lastLevel was seen
-	public HexByte trailer = null;
+	// last byte, only read when a non-zero lastProtocol was seen
+	public HexByte tck = null;
 
-	// the last nibble in GroupFour, if any, to control trailer
-	private byte lastLevel = 0x00;
+	// the last nibble in td, if any, to control tck
+	private byte lastProtocol = 0x00;
 
-	public byte mode = 0x00;
+	public byte defaultProtocol = 0x00;
 
-	public byte flagBits = 0x00;
+	public byte supportedProtocols = 0x00;
 
-	public boolean flagged = false;
+	public boolean rateChangeRequested = false;
 
-	public int maxLength = 0;
+	public int fi = 0;
 
-	public int multiplier = 0;
+	public int di = 0;
 
-	public byte defaultId = 0x20;
+	public byte ifsc = 0x20;
 
-	public byte idHigh = 0x00;
-	public byte idLow = 0x00;
+	public byte bwi = 0x00;
+	public byte cwi = 0x00;
 
-	public byte toggle = 0x01;
+	public byte lrcChecksum = 0x01;
 
 	public CardInfoParser(byte[] info) {
 		this.raw = info;
@@ -53,25 +53,25 @@ public final class CardInfoParser {
 	private void parse(byte[] info) {
 
 		// first byte and length byte
-		this.firstByte = new HexByte(byteAt(info, 0));
-		this.lengthByte = new HexByte(byteAt(info, 1));
+		this.ts = new HexByte(byteAt(info, 0));
+		this.t0 = new HexByte(byteAt(info, 1));
 
-		// the high nibble of bitSet tells which group bytes follow
-		byte bitSet = info[1];
+		// the high nibble of indicator tells which interface bytes follow
+		byte indicator = info[1];
 
 		// Groups are stored from index 1, so index 0 of each group array stays null and at most
 		// four groups fit.
-		int counter = 1;
+		int index = 1;
 		boolean trail = false;
 
 		// i always points at the last byte consumed; each group read pre-increments it.
 		int i = 1;
 		while (i < info.length) {
 
-			byte groupBits = (byte) ((bitSet >> 4) & 0x0F);
+			byte groupBits = (byte) ((indicator >> 4) & 0x0F);
 
 			// Throws only when a fifth group would actually be read.
-			if (groupBits != 0 && counter >= this.groupOne.length) {
+			if (groupBits != 0 && index >= this.ta.length) {
 				throw new IllegalArgumentException(
 						"too many interface byte groups in card info");
 			}
@@ -79,62 +79,62 @@ public final class CardInfoParser {
 			if ((groupBits & 0x01) > 0) {
 
 				i++;
-				this.groupOne[counter] = new HexByte(byteAt(info, i));
+				this.ta[index] = new HexByte(byteAt(info, i));
 
-				int[] maxFileSizes = new int[16];
-				maxFileSizes[0] = 0x0174; // 372
-				maxFileSizes[1] = 0x0174; // 372
-				maxFileSizes[2] = 0x022E; // 558
-				maxFileSizes[3] = 0x02E8; // 744
-				maxFileSizes[4] = 0x045C; // 1116
-				maxFileSizes[5] = 0x05D0; // 1488
-				maxFileSizes[6] = 0x0744; // 1860
-				maxFileSizes[9] = 0x0200; // 512
-				maxFileSizes[10] = 0x0300;
-				maxFileSizes[11] = 0x0400;
-				maxFileSizes[12] = 0x0600;
-				maxFileSizes[13] = 0x0800;
+				int[] fiTable = new int[16];
+				fiTable[0] = 0x0174; // 372
+				fiTable[1] = 0x0174; // 372
+				fiTable[2] = 0x022E; // 558
+				fiTable[3] = 0x02E8; // 744
+				fiTable[4] = 0x045C; // 1116
+				fiTable[5] = 0x05D0; // 1488
+				fiTable[6] = 0x0744; // 1860
+				fiTable[9] = 0x0200; // 512
+				fiTable[10] = 0x0300;
+				fiTable[11] = 0x0400;
+				fiTable[12] = 0x0600;
+				fiTable[13] = 0x0800;
 
-				int[] maxMultipliers = new int[16];
-				maxMultipliers[1] = 0x01;
-				maxMultipliers[2] = 0x02;
-				maxMultipliers[3] = 0x04;
-				maxMultipliers[4] = 0x08;
-				maxMultipliers[5] = 0x10;
-				maxMultipliers[6] = 0x20;
-				maxMultipliers[8] = 0x0C;
-				maxMultipliers[9] = 0x14;
+				int[] diTable = new int[16];
+				diTable[1] = 0x01;
+				diTable[2] = 0x02;
+				diTable[3] = 0x04;
+				diTable[4] = 0x08;
+				diTable[5] = 0x10;
+				diTable[6] = 0x20;
+				diTable[8] = 0x0C;
+				diTable[9] = 0x14;
 
-				if (counter == 1) {
+				if (index == 1) {
 
-					int key1 = (this.groupOne[1].value >> 4) & 0x0F;
-					int key2 = this.groupOne[1].value & 0x0F;
+					int fiIndex = (this.ta[1].value >> 4) & 0x0F;
+					int diIndex = this.ta[1].value & 0x0F;
 
-					// Table slots left unset give 0, e.g. 0x11 gives maxLength 372 and multiplier
+					// Table slots left unset give 0, e.g. 0x11 gives fi 372 and di
 					// 1.
-					this.maxLength = maxFileSizes[key1];
-					this.multiplier = maxMultipliers[key2];
+					this.fi = fiTable[fiIndex];
+					this.di = diTable[diIndex];
 
-				} else if (counter == 2) {
+				} else if (index == 2) {
 
-					// Runs after the first group's fourth byte, so it overrides the mode set there
-					// and replaces flagBits outright.
-					int key1 = this.groupOne[2].value & 0x0F;
-					if (key1 == 0x00) {
-						this.flagBits = 0x01;
-						this.mode = 0x01;
-					} else if (key1 == 0x01) {
-						this.flagBits = 0x02;
-						this.mode = 0x02;
+					// Runs after the first group's fourth byte, so it overrides the defaultProtocol set there
+					// and replaces supportedProtocols outright.
+					int specificProtocol = this.ta[2].value & 0x0F;
+					if (specificProtocol == 0x00) {
+						this.supportedProtocols = 0x01;
+						this.defaultProtocol = 0x01;
+					} else if (specificProtocol == 0x01) {
+						this.supportedProtocols = 0x02;
+						this.defaultProtocol = 0x02;
 					}
 
 				} else {
 
-					if (counter > 2) {
-						// lastLevel still holds the nibble of the previous group's fourth byte,
+					if (index > 2) {
+						// lastProtocol still holds the nibble of the previous group's fourth byte,
 						// since this group's fourth byte is read later in the pass.
-						if (this.lastLevel == 0x01) {
-							this.defaultId = this.groupOne[counter].value;
+						if (this.lastProtocol == 0x01) {
+							this.ifsc = this.ta[index].value;
 						}
 					}
 
@@ -144,12 +144,12 @@ public final class CardInfoParser {
 			if ((groupBits & 0x02) > 0) {
 
 				i++;
-				this.groupTwo[counter] = new HexByte(byteAt(info, i));
+				this.tb[index] = new HexByte(byteAt(info, i));
 
-				if (counter > 2) {
-					if (this.lastLevel == 0x01) {
-						this.idHigh = (byte) ((this.groupTwo[counter].value >> 4) & 0x0F);
-						this.idLow = (byte) (this.groupTwo[counter].value & 0x0F);
+				if (index > 2) {
+					if (this.lastProtocol == 0x01) {
+						this.bwi = (byte) ((this.tb[index].value >> 4) & 0x0F);
+						this.cwi = (byte) (this.tb[index].value & 0x0F);
 					}
 				}
 
@@ -158,16 +158,16 @@ public final class CardInfoParser {
 			if ((groupBits & 0x04) > 0) {
 
 				i++;
-				this.groupThree[counter] = new HexByte(byteAt(info, i));
+				this.tc[index] = new HexByte(byteAt(info, i));
 
-				if (counter != 1) {
-					if (counter > 2) {
+				if (index != 1) {
+					if (index > 2) {
 
-						if (this.groupThree[counter].value == 0x01) {
-							// Values other than 0x00 and 0x01 leave toggle unchanged.
-							this.toggle = 0x00;
-						} else if (this.groupThree[counter].value == 0x00) {
-							this.toggle = 0x01;
+						if (this.tc[index].value == 0x01) {
+							// Values other than 0x00 and 0x01 leave lrcChecksum unchanged.
+							this.lrcChecksum = 0x00;
+						} else if (this.tc[index].value == 0x00) {
+							this.lrcChecksum = 0x01;
 						}
 
 					}
@@ -179,30 +179,30 @@ public final class CardInfoParser {
 
 				i++;
 				// The high nibble of this byte picks which bytes the next pass reads.
-				bitSet = byteAt(info, i);
-				this.groupFour[counter] = new HexByte(bitSet);
+				indicator = byteAt(info, i);
+				this.td[index] = new HexByte(indicator);
 
-				byte lastNibble = (byte) (this.groupFour[counter].value & 0x0F);
+				byte lastNibble = (byte) (this.td[index].value & 0x0F);
 
-				if (counter == 1) {
+				if (index == 1) {
 					if (lastNibble == 0x00) {
-						this.mode = 0x01;
+						this.defaultProtocol = 0x01;
 					} else if (lastNibble == 0x01) {
-						this.mode = 0x02;
+						this.defaultProtocol = 0x02;
 					}
 				}
 
 				if (lastNibble == 0x00) {
-					this.flagBits |= (byte) 0x01;
+					this.supportedProtocols |= 0x01;
 				} else if (lastNibble == 0x01) {
-					this.flagBits |= (byte) 0x02;
+					this.supportedProtocols |= 0x02;
 				} else if (lastNibble == 0x0F) {
-					this.flagBits |= (byte) 0x08;
+					this.supportedProtocols |= 0x08;
 				}
 
 				// a non-zero nibble means a trailer byte is read at the end
-				this.lastLevel = lastNibble;
-				if (this.lastLevel != 0x00) {
+				this.lastProtocol = lastNibble;
+				if (this.lastProtocol != 0x00) {
 					// Once set, trail stays true even if a later nibble is zero.
 					trail = true;
 				}
@@ -211,32 +211,32 @@ public final class CardInfoParser {
 				break;
 			}
 
-			counter++;
+			index++;
 
 		}
 
 		// default when no mode was set
-		if (this.mode == 0x00) {
-			this.mode = 0x01;
-			this.flagBits |= 0x01;
+		if (this.defaultProtocol == 0x00) {
+			this.defaultProtocol = 0x01;
+			this.supportedProtocols |= 0x01;
 		}
 		
 		
 		// the items follow directly after the last group byte
-		counter = 0;
+		index = 0;
 		// The count is 0 to 15, e.g. 0x95 gives five items.
-		int count = ((int) this.lengthByte.value) & 0x0F;
-		this.items = new HexByte[count];
-		while (counter < count) {
-			this.items[counter] = new HexByte(byteAt(info, i + 1 + counter));
-			counter++;
+		int count = this.t0.value & 0x0F;
+		this.historical = new HexByte[count];
+		while (index < count) {
+			this.historical[index] = new HexByte(byteAt(info, i + 1 + index));
+			index++;
 		}
 
 		
 		// if card also has a trailer to parse
 		if (trail) {
 			// This is always the final byte of info, not the byte after the items.
-			this.trailer = new HexByte(info[info.length - 1]);
+			this.tck = new HexByte(info[info.length - 1]);
 		}
 
 	}
@@ -258,7 +258,7 @@ public final class CardInfoParser {
 
 		public final String toString() {
 			// Negative bytes still print as two digits, e.g. -1 gives "FF".
-			return String.format("%02X", (Byte) this.value);
+			return String.format("%02X", this.value);
 		}
 
 	}

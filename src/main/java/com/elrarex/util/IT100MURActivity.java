@@ -125,10 +125,10 @@ public abstract class IT100MURActivity extends Activity {
 	     */
 	    protected void RunCommands() throws SCException {
 	    }
-	    protected final Card ConnectCard(String protocol,byte cardselect) throws SCException {
+	    protected final Card ConnectCard(String className,byte protocolMask) throws SCException {
 	 		SendMessage(Events.WAITING_CARD_INSERT);
 	 		reader.WaitCardEvent(IT100MUR.CARD_EVENT_DETECED);
-	 		Card card=reader.ConnectCard(protocol,cardselect);
+	 		Card card=reader.ConnectCard(className,protocolMask);
 	        // Posted only after ConnectCard succeeds. A failure propagates without it.
 	        SendMessage(Events.CARD_INSERTED);
 	 		return card;

@@ -125,10 +125,10 @@ public abstract class IT101MUActivity extends Activity {
 	     */
 	    protected void RunCommands() throws SCException {
 	    }
-	    protected final Card ConnectCard(String protocol,byte cardselect) throws SCException {
+	    protected final Card ConnectCard(String className,byte protocolMask) throws SCException {
 	 		SendMessage(Events.WAITING_CARD_INSERT);
 	 		reader.WaitCardEvent(IT101MU.CARD_EVENT_DETECED);
-	 		Card card=reader.ConnectCard(protocol,cardselect);
+	 		Card card=reader.ConnectCard(className,protocolMask);
 	        // CARD_INSERTED follows only a successful connect.
 	        SendMessage(Events.CARD_INSERTED);
 	 		return card;

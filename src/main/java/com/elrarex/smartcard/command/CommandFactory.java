@@ -5,21 +5,21 @@ import com.elrarex.smartcard.t1.T1Block;
 public final class CommandFactory {
 
 	/**
-	 * Odd k gives 0x90 and even k gives 0x80, then l is OR-ed in, so k=1, l=2 gives 0x92.
+	 * Odd nr gives 0x90 and even nr gives 0x80, then error is OR-ed in, so nr=1, error=2 gives 0x92.
 	 */
-	public static T1Block buildCommand(int i, int j, int k, int l)
+	public static T1Block buildCommand(int sad, int dad, int nr, int error)
 			throws CardException {
-		k %= 2;
-		k <<= 4;
-		k |= 0x80;
-		k = (k & 0xFF) | l;
-		return new T1Block(i, j, k & 0xFF, null);
+		nr %= 2;
+		nr <<= 4;
+		nr |= 0x80;
+		nr = (nr & 0xFF) | error;
+		return new T1Block(sad, dad, nr & 0xFF, null);
 	}
 
-	public static T1Block buildCommand(int i, int j, int k, byte[] bs)
+	public static T1Block buildCommand(int sad, int dad, int type, byte[] inf)
 			throws CardException {
-		k |= 0xC0;
-		return new T1Block(i, j, k & 0xFF, bs);
+		type |= 0xC0;
+		return new T1Block(sad, dad, type & 0xFF, inf);
 	}
 
 }
