@@ -167,7 +167,7 @@ public class MainActivityPersonal extends AppCompatActivity {
         // activity.
         if (checkIsBusy()) return;
 
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         if (drawer.isDrawerOpen(GravityCompat.START)) {
             drawer.closeDrawer(GravityCompat.START);
         } else {
@@ -191,15 +191,15 @@ public class MainActivityPersonal extends AppCompatActivity {
     }
 
     @Override
-    public void onRequestPermissionsResult(int requestCode, String perssions[], int[] grantResults) {
-        if (perssions != null && perssions.length > 0) {
-            for (String permission : perssions) {
+    public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
+        if (permissions != null && permissions.length > 0) {
+            for (String permission : permissions) {
                 Log.d(TAG + "permission ", "" + permission);
             }
         }
-        PermissionUtil.handlePermissionResult(this, requestCode, perssions, grantResults);
+        PermissionUtil.handlePermissionResult(this, requestCode, permissions, grantResults);
         if (requestCode == PERMISSION_REQUEST) {
-            if (grantResults.length > 0 && hasPermissions(this, perssions)) {
+            if (grantResults.length > 0 && hasPermissions(this, permissions)) {
                 Log.d(TAG, "permission get");
             } else {
                 Log.d(TAG, "permission fail");
@@ -233,11 +233,11 @@ public class MainActivityPersonal extends AppCompatActivity {
     private void checkLocationService() {
         LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
         if (locationManager == null) return;
-        boolean gps_enabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
-        boolean network_enabled = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
+        boolean gpsEnabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
+        boolean networkEnabled = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
         // Prompts only when both GPS and network location are off, because device scanning needs
         // location services.
-        if (!gps_enabled && !network_enabled) {
+        if (!gpsEnabled && !networkEnabled) {
             new AlertDialog.Builder(MainActivityPersonal.this).setMessage("藍芽裝置搜尋功能需使用定位服務，請開啟定位服務")
                     .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
@@ -252,7 +252,7 @@ public class MainActivityPersonal extends AppCompatActivity {
         infoSharedPref = getSharedPreferences(getString(R.string.preference_info_personal), MODE_PRIVATE);
         oauthSharedPref = getSharedPreferences(getString(R.string.preference_oauth_personal), MODE_PRIVATE);
 
-        statusTextView = (TextView) findViewById(R.id.statusTextView);
+        statusTextView = findViewById(R.id.statusTextView);
 
         initActionBar();
         initNavigationView();
@@ -260,23 +260,23 @@ public class MainActivityPersonal extends AppCompatActivity {
     }
 
     private void initActionBar() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         ActionBar actionbar = getSupportActionBar();
         actionbar.setDisplayHomeAsUpEnabled(true);
         actionbar.setHomeAsUpIndicator(R.drawable.ic_menu);
 
         actionbar.setDisplayShowTitleEnabled(false);
-        LayoutInflater inflater = (LayoutInflater) LayoutInflater.from(this);
-        View mTitleView = inflater.inflate(R.layout.actionbar_main, null);
+        LayoutInflater inflater = LayoutInflater.from(this);
+        View titleView = inflater.inflate(R.layout.actionbar_main, null);
 
-        actionbar.setCustomView(mTitleView);
+        actionbar.setCustomView(titleView);
         actionbar.setDisplayShowCustomEnabled(true);
 
         String patientName = infoSharedPref.getString(getString(R.string.info_patient_name_personal), "");
         ((TextView) findViewById(R.id.titleTextView)).setText(patientName);
 
-        ImageButton refreshButton = (ImageButton) findViewById(R.id.action_refresh);
+        ImageButton refreshButton = findViewById(R.id.action_refresh);
         refreshButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -287,8 +287,8 @@ public class MainActivityPersonal extends AppCompatActivity {
     }
 
     private void initNavigationView() {
-        mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        mDrawerLayout = findViewById(R.id.drawer_layout);
+        NavigationView navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(new NavigationView.OnNavigationItemSelectedListener() {
             @Override
             public boolean onNavigationItemSelected(MenuItem menuItem) {
@@ -325,7 +325,7 @@ public class MainActivityPersonal extends AppCompatActivity {
                 return rhs.startTime.compareTo(lhs.startTime);
             }
         });
-        ListView listView = (ListView) findViewById(R.id.statusListView);
+        ListView listView = findViewById(R.id.statusListView);
         listView.setAdapter(new UploadStatusAdapterPersonal(MainActivityPersonal.this, recordList));
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -350,13 +350,13 @@ public class MainActivityPersonal extends AppCompatActivity {
         }
 
         View noteDialogView = View.inflate(this, R.layout.dialog_note, null);
-        final RadioButton radioButtonNoSymptom = (RadioButton) noteDialogView.findViewById(R.id.radioButtonNoSymptom);
-        final RadioButton radioButtonHasSymptom = (RadioButton) noteDialogView.findViewById(R.id.radioButtonHasSymptom);
-        final CheckedTextView checkedChestPain = (CheckedTextView) noteDialogView.findViewById(R.id.checkedChestPain);
-        final CheckedTextView checkedPalpitation = (CheckedTextView) noteDialogView.findViewById(R.id.checkedPalpitation);
-        final CheckedTextView checkedDizzy = (CheckedTextView) noteDialogView.findViewById(R.id.checkedDizzy);
-        final CheckedTextView checkedOther = (CheckedTextView) noteDialogView.findViewById(R.id.checkedOther);
-        final EditText editTextSymptom = (EditText) noteDialogView.findViewById(R.id.editTextSymptom);
+        final RadioButton radioButtonNoSymptom = noteDialogView.findViewById(R.id.radioButtonNoSymptom);
+        final RadioButton radioButtonHasSymptom = noteDialogView.findViewById(R.id.radioButtonHasSymptom);
+        final CheckedTextView checkedChestPain = noteDialogView.findViewById(R.id.checkedChestPain);
+        final CheckedTextView checkedPalpitation = noteDialogView.findViewById(R.id.checkedPalpitation);
+        final CheckedTextView checkedDizzy = noteDialogView.findViewById(R.id.checkedDizzy);
+        final CheckedTextView checkedOther = noteDialogView.findViewById(R.id.checkedOther);
+        final EditText editTextSymptom = noteDialogView.findViewById(R.id.editTextSymptom);
 
         radioButtonNoSymptom.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -509,7 +509,7 @@ public class MainActivityPersonal extends AppCompatActivity {
         }
 
         @Override
-        public void onSyncProgress(final int downloadedCount, final int totalCount, int status, ECGRawInfo ecgRawInfo) {
+        public void onSyncProgress(final int downloadedCount, final int totalCount, int bpm, ECGRawInfo ecgRawInfo) {
             String deviceName = infoSharedPref.getString(getString(R.string.info_device_name_personal), "");
             String patientID = infoSharedPref.getString(getString(R.string.info_patient_id_personal), "");
             if (patientID.equals("")) patientID = "";
@@ -561,7 +561,7 @@ public class MainActivityPersonal extends AppCompatActivity {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    ErrorManager errorManager = new ErrorManager(MainActivityPersonal.this, error);
+                    new ErrorManager(MainActivityPersonal.this, error);
                 }
             });
         }
@@ -580,8 +580,8 @@ public class MainActivityPersonal extends AppCompatActivity {
     private void showConfirmLogoutDialog() {
         View confirmLogoutDialogView = View.inflate(this, R.layout.dialog_confirm_logout, null);
 
-        TextView accountTextView = (TextView) confirmLogoutDialogView.findViewById(R.id.accountTextView);
-        final EditText passwordEditText = (EditText) confirmLogoutDialogView.findViewById(R.id.passwordEditText);
+        TextView accountTextView = confirmLogoutDialogView.findViewById(R.id.accountTextView);
+        final EditText passwordEditText = confirmLogoutDialogView.findViewById(R.id.passwordEditText);
 
         final String currentAccount = authUtil.getCurrentAccount();
 
@@ -604,15 +604,15 @@ public class MainActivityPersonal extends AppCompatActivity {
 
     private String getAccountHint(String account) {
         final char HIDE_SYMBOL = '*';
-        char[] tempCharArray = account.toCharArray();
+        char[] hintChars = account.toCharArray();
         for (int i = 0; i < account.length(); i++) {
             if (i % 4 == 2 || i % 4 == 3) {
-                if (tempCharArray[i] != '@' & tempCharArray[i] != '.') {
-                    tempCharArray[i] = HIDE_SYMBOL;
+                if (hintChars[i] != '@' & hintChars[i] != '.') {
+                    hintChars[i] = HIDE_SYMBOL;
                 }
             }
         }
-        return String.valueOf(tempCharArray);
+        return String.valueOf(hintChars);
     }
 
     AuthUtil.VerifyAccountCallback verifyAccountCallback = new AuthUtil.VerifyAccountCallback() {
@@ -655,9 +655,9 @@ public class MainActivityPersonal extends AppCompatActivity {
 
     private void connectWrist() {
         String remoteAddress = infoSharedPref.getString(getString(R.string.info_device_address_personal), "");
-        String DeviceName = infoSharedPref.getString(getString(R.string.info_device_name_personal), "");
+        String deviceName = infoSharedPref.getString(getString(R.string.info_device_name_personal), "");
         // A false result from sync is reported to the user as an already existing connection.
-        boolean connectResult = bluetoothUtil.sync(DeviceName, remoteAddress);
+        boolean connectResult = bluetoothUtil.sync(deviceName, remoteAddress);
         if (connectResult) {
             statusTextView.setText("手環連線中...請確保手環螢幕已點亮");
         } else {
@@ -690,7 +690,7 @@ public class MainActivityPersonal extends AppCompatActivity {
 
     UploadUtil.UploadUtilListener uploadUtilListener = new UploadUtil.UploadUtilListener() {
         @Override
-        public void onUploadProgress(final int uploadedCount, final int uploadTotalCount, int uploadResult) {
+        public void onUploadProgress(final int uploadedCount, final int uploadTotalCount, int responseCode) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {

@@ -58,6 +58,7 @@ import com.mitac.ble.ECGRawInfo;
 import com.mitac.goldeneyetool.ErrorManager;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
@@ -85,7 +86,7 @@ public class MainActivityProfessional extends AppCompatActivity {
     {
         // Assigned in an instance initializer so the final array is set exactly once. API level 31
         // is where the newer Bluetooth permissions replace the legacy Bluetooth and location set.
-        if (Build.VERSION.SDK_INT >= 31)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
             // 安卓12以上需要 android.permission.BLUETOOTH_CONNECT 与 android.permission.BLUETOOTH_SCAN 与 android.permission.CAMERA
             PERMISSIONS = new String[]{Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.CAMERA};
         else
@@ -356,15 +357,15 @@ public class MainActivityProfessional extends AppCompatActivity {
         final LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
         if (locationManager == null)
             return;
-        boolean gps_enabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
-        boolean network_enabled = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
+        boolean gpsEnabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
+        boolean networkEnabled = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
         // Shows the prompt only when both the GPS and network providers are off; one enabled
         // provider is enough.
-        if (!gps_enabled && !network_enabled) {
+        if (!gpsEnabled && !networkEnabled) {
             new AlertDialog.Builder(this).setMessage("藍芽裝置搜尋功能需使用定位服務，請開啟定位服務").setPositiveButton("OK", new DialogInterface.OnClickListener() {
 
                 @Override
-                public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+                public void onClick(DialogInterface dialog, int which) {
                     Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
                     startActivity(intent);
                 }
@@ -500,8 +501,8 @@ public class MainActivityProfessional extends AppCompatActivity {
                             case R.id.menu_switch_read_card_mode:
                                 // Toggles between the two modes, and the choice is persisted by
                                 // setReadCardMode.
-                                ReadCardMode mode = (readCardMode == ReadCardMode.CARD_READER) ? ReadCardMode.OCR : ReadCardMode.CARD_READER;
-                                setReadCardMode(mode);
+                                ReadCardMode nextMode = (readCardMode == ReadCardMode.CARD_READER) ? ReadCardMode.OCR : ReadCardMode.CARD_READER;
+                                setReadCardMode(nextMode);
                                 break;
                             default:
                                 break;
@@ -565,9 +566,9 @@ public class MainActivityProfessional extends AppCompatActivity {
             }
         });
 
-        idEditText.setOnFocusChangeListener(EditTextOnFocusChangeListener);
-        birthEditText.setOnFocusChangeListener(EditTextOnFocusChangeListener);
-        nameEditText.setOnFocusChangeListener(EditTextOnFocusChangeListener);
+        idEditText.setOnFocusChangeListener(editTextOnFocusChangeListener);
+        birthEditText.setOnFocusChangeListener(editTextOnFocusChangeListener);
+        nameEditText.setOnFocusChangeListener(editTextOnFocusChangeListener);
 
         maleRadioButton.setOnClickListener(radioButtonOnClickListener);
         femaleRadioButton.setOnClickListener(radioButtonOnClickListener);
@@ -616,7 +617,7 @@ public class MainActivityProfessional extends AppCompatActivity {
      * shown.
      */
     private void loadUploadStatus() {
-        final java.util.ArrayList<Record> list = recordDataStorage.getList();
+        final ArrayList<Record> list = recordDataStorage.getList();
         // 依時間新到舊排列紀錄
         Collections.sort(list, new Comparator<Record>() {
             // Compares other to one, which reverses the natural order and puts the newest
@@ -627,8 +628,7 @@ public class MainActivityProfessional extends AppCompatActivity {
         });
 
         final ListView statusListView = findViewById(R.id.statusListView);
-        UploadStatusAdapterProfessional uploadStatusAdapterProfessional = new UploadStatusAdapterProfessional(this, list);
-        statusListView.setAdapter(uploadStatusAdapterProfessional);
+        statusListView.setAdapter(new UploadStatusAdapterProfessional(this, list));
 
         statusListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
@@ -729,7 +729,7 @@ public class MainActivityProfessional extends AppCompatActivity {
             reader.Open();
             // An absent card is reported through the same SCException path, and its message is
             // shown in a toast.
-            if (reader.isCardPresent() == false)
+            if (!reader.isCardPresent())
                 throw new SCException("無卡片，請檢查卡片是否正確插入");
             runOnUiThread(new Runnable() {
                 public void run() {
@@ -817,9 +817,9 @@ public class MainActivityProfessional extends AppCompatActivity {
         // Uses the device name and address saved in preferences, or empty strings when none are
         // saved. A false result from sync is reported as an existing connection.
         String address = infoSharedPref.getString(getString(R.string.info_device_address_professional), "");
-        String name = infoSharedPref.getString(getString(R.string.info_device_name_professional), "");
+        String deviceName = infoSharedPref.getString(getString(R.string.info_device_name_professional), "");
         // 扭蛋裝置連接
-        if (bluetoothUtil.sync(name, address))
+        if (bluetoothUtil.sync(deviceName, address))
             statusTextView.setText("手環連線中...\n請確保手環螢幕已點亮");
         else
             Toast.makeText(this, "手環已連線，請勿重複點選按鈕",
@@ -883,7 +883,7 @@ public class MainActivityProfessional extends AppCompatActivity {
     /**
      * Hides the keyboard when an edit field loses focus.
      */
-    View.OnFocusChangeListener EditTextOnFocusChangeListener = new View.OnFocusChangeListener() {
+    View.OnFocusChangeListener editTextOnFocusChangeListener = new View.OnFocusChangeListener() {
         @Override
         public void onFocusChange(View v, boolean hasFocus) {
             if (hasFocus)
