@@ -46,7 +46,7 @@ public class DiagramActivity extends AppCompatActivity implements SurfaceHolder.
         // Horizontal pixels per sample. With 7500 samples at 1.5, the bitmap is 11250 px wide.
         scale = 1.5f;
 
-        SurfaceView surfaceView = (SurfaceView) findViewById(R.id.diagramSurfaceView);
+        SurfaceView surfaceView = findViewById(R.id.diagramSurfaceView);
         surfaceHolder = surfaceView.getHolder();
         surfaceHolder.addCallback(this);
 

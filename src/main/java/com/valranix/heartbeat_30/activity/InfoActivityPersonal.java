@@ -35,49 +35,49 @@ public class InfoActivityPersonal extends AppCompatActivity {
     private void initComponent() {
 
         // Read personal information from sharedpreferences
-        SharedPreferences shared_pref = getSharedPreferences(
+        SharedPreferences sharedPref = getSharedPreferences(
                 getString(R.string.preference_info_personal), MODE_PRIVATE);
 
         // 病患姓名
-        TextView nameTextView = (TextView) findViewById(R.id.nameTextView);
-        nameTextView.setText(shared_pref.getString(
+        TextView nameTextView = findViewById(R.id.nameTextView);
+        nameTextView.setText(sharedPref.getString(
                 this.getString(R.string.info_patient_name_personal), ""));
 
         // 病患身分證字號
-        TextView idTextView = (TextView) findViewById(R.id.idTextView);
-        idTextView.setText(shared_pref.getString(
+        TextView idTextView = findViewById(R.id.idTextView);
+        idTextView.setText(sharedPref.getString(
                 this.getString(R.string.info_patient_id_personal), ""));
 
         // 出生年月日
-        TextView birthTextView = (TextView) findViewById(R.id.birthTextView);
-        birthTextView.setText(shared_pref.getString(
+        TextView birthTextView = findViewById(R.id.birthTextView);
+        birthTextView.setText(sharedPref.getString(
                 this.getString(R.string.info_patient_birth_personal), ""));
 
         // 性別
-        TextView sexTextView = (TextView) findViewById(R.id.sexTextView);
-        sexTextView.setText(shared_pref.getString(
+        TextView sexTextView = findViewById(R.id.sexTextView);
+        sexTextView.setText(sharedPref.getString(
                 this.getString(R.string.info_patient_sex_personal), ""));
 
         // 通訊地址
-        TextView addressTextView = (TextView) findViewById(R.id.addressTextView);
-        addressTextView.setText(shared_pref.getString(
+        TextView addressTextView = findViewById(R.id.addressTextView);
+        addressTextView.setText(sharedPref.getString(
                 this.getString(R.string.info_patient_address_personal), ""));
 
         // 紀錄器類型
-        TextView deviceTextView = (TextView) findViewById(R.id.deviceTextView);
-        deviceTextView.setText(shared_pref.getString(
+        TextView deviceTextView = findViewById(R.id.deviceTextView);
+        deviceTextView.setText(sharedPref.getString(
                 this.getString(R.string.info_device_name_personal), ""));
 
         // 監控時間
-        TextView periodTextView = (TextView) findViewById(R.id.periodTextView);
-        periodTextView.setText(shared_pref.getString(
+        TextView periodTextView = findViewById(R.id.periodTextView);
+        periodTextView.setText(sharedPref.getString(
                 this.getString(R.string.info_monitor_period_personal), ""));
 
         // 優先
-        String priority = shared_pref.getString(
+        String priority = sharedPref.getString(
                 this.getString(R.string.info_patient_priority_personal), "");
 
-        TextView priorityTextView = (TextView) findViewById(R.id.priorityTextView);
+        TextView priorityTextView = findViewById(R.id.priorityTextView);
         // Only a stored "1" shows 是. Any other value, including a missing one, shows 否.
         priorityTextView.setText((priority.equals("1") ? "是" : "否"));
 
@@ -87,14 +87,14 @@ public class InfoActivityPersonal extends AppCompatActivity {
         // NullPointerException.
         Pair<String, String> contactPair = getContact(authUtil.getDepartment());
 
-        TextView contactPhoneTextView = (TextView) findViewById(R.id.contactPhoneTextView);
+        TextView contactPhoneTextView = findViewById(R.id.contactPhoneTextView);
         contactPhoneTextView.setText(String.format("電話: %s", contactPair.second));
 
-        TextView contactDepartmentTextView = (TextView) findViewById(R.id.contactDepartmentTextView);
+        TextView contactDepartmentTextView = findViewById(R.id.contactDepartmentTextView);
         contactDepartmentTextView.setText(String.format("單位: %s", contactPair.first));
 
         // APP 版本編號
-        TextView appVersionTextView = (TextView) findViewById(R.id.appVersionTextView);
+        TextView appVersionTextView = findViewById(R.id.appVersionTextView);
         // The version text is a fixed literal, not read from the package.
         appVersionTextView.setText(String.format("版本: %s (%s) - %s", "1.0", 1, "230225_100328"));
     }

@@ -36,26 +36,26 @@ public class InfoActivityProfessional extends AppCompatActivity {
     private void initComponent() {
 
         // Read professional information from sharedpreferences
-        SharedPreferences shared_pref = getSharedPreferences(
+        SharedPreferences sharedPref = getSharedPreferences(
                 getString(R.string.preference_info_professional), MODE_PRIVATE);
 
         // 病患姓名
-        TextView nameTextView = (TextView) findViewById(R.id.nameTextView);
-        nameTextView.setText(shared_pref.getString(
+        TextView nameTextView = findViewById(R.id.nameTextView);
+        nameTextView.setText(sharedPref.getString(
                 this.getString(R.string.info_patient_name_professional), ""));
 
         // 通訊地址
-        TextView addressTextView = (TextView) findViewById(R.id.addressTextView);
-        addressTextView.setText(shared_pref.getString(
+        TextView addressTextView = findViewById(R.id.addressTextView);
+        addressTextView.setText(sharedPref.getString(
                 this.getString(R.string.info_patient_address_professional), ""));
 
         // 紀錄器類型
-        TextView deviceTextView = (TextView) findViewById(R.id.deviceTextView);
-        deviceTextView.setText(shared_pref.getString(
+        TextView deviceTextView = findViewById(R.id.deviceTextView);
+        deviceTextView.setText(sharedPref.getString(
                 this.getString(R.string.info_device_name_professional), ""));
 
         // APP 版本編號
-        TextView appVersionTextView = (TextView) findViewById(R.id.appVersionTextView);
+        TextView appVersionTextView = findViewById(R.id.appVersionTextView);
         // The version text is a fixed literal, not read from the package.
         appVersionTextView.setText(String.format("版本: %s (%s) - %s", "1.0", 1, "230225_100328"));
     }

@@ -52,16 +52,16 @@ public class LoginActivityPersonal extends AppCompatActivity {
         progressDialog.setCancelable(true);
         progressDialog.setCanceledOnTouchOutside(false);
         progressDialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
-        progressMsg = (TextView) progressDialog.findViewById(R.id.id_tv_loadingmsg);
+        progressMsg = progressDialog.findViewById(R.id.id_tv_loadingmsg);
 
         // EditText
-        emailEditText = (EditText) findViewById(R.id.emailEditText);
+        emailEditText = findViewById(R.id.emailEditText);
         emailEditText.setText(authUtil.getEmail());
 
-        pwdEditText = (EditText) findViewById(R.id.pwdEditText);
+        pwdEditText = findViewById(R.id.pwdEditText);
 
         // Button
-        Button loginButton = (Button) findViewById(R.id.loginButton);
+        Button loginButton = findViewById(R.id.loginButton);
         loginButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

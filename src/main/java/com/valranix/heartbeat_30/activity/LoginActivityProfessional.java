@@ -75,16 +75,16 @@ public class LoginActivityProfessional extends AppCompatActivity {
         progressDialog.setCancelable(true);
         progressDialog.setCanceledOnTouchOutside(false);
         progressDialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
-        progressMsg = (TextView) progressDialog.findViewById(R.id.id_tv_loadingmsg);
+        progressMsg = progressDialog.findViewById(R.id.id_tv_loadingmsg);
 
         // EditText
-        emailEditText = (EditText) findViewById(R.id.emailEditText);
+        emailEditText = findViewById(R.id.emailEditText);
         emailEditText.setText(authUtil.getEmail());
 
-        pwdEditText = (EditText) findViewById(R.id.pwdEditText);
+        pwdEditText = findViewById(R.id.pwdEditText);
 
         // Button
-        loginButton = (Button) findViewById(R.id.loginButton);
+        loginButton = findViewById(R.id.loginButton);
         loginButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -103,7 +103,7 @@ public class LoginActivityProfessional extends AppCompatActivity {
             }
         });
 
-        offlineModeButton = (Button) findViewById(R.id.offlineModeButton);
+        offlineModeButton = findViewById(R.id.offlineModeButton);
         offlineModeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -160,11 +160,11 @@ public class LoginActivityProfessional extends AppCompatActivity {
         // The progress dialog is closed before this activity finishes.
         cancelSyncDialog();
 
-        Intent mIntent = new Intent(LoginActivityProfessional.this, SettingActivityProfessional.class);
+        Intent intent = new Intent(LoginActivityProfessional.this, SettingActivityProfessional.class);
         // This class only ever passes "realtime" (after login) or "offline" (from the offline
         // button).
-        mIntent.putExtra("mode", mode);
-        startActivity(mIntent);
+        intent.putExtra("mode", mode);
+        startActivity(intent);
         // Finishing removes login from the back stack, so back from settings does not return here.
         finish();
     }

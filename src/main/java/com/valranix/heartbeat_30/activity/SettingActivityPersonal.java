@@ -232,7 +232,7 @@ public class SettingActivityPersonal extends AppCompatActivity {
                 .setMessage("藍芽裝置尚未配對，請按壓手環按鈕啟動裝置後點選「是」進行配對")
                 .setPositiveButton("是", new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialogInterface, int i) {
+                    public void onClick(DialogInterface dialog, int which) {
                         showPairActivity();
                     }
                 })
@@ -330,7 +330,7 @@ public class SettingActivityPersonal extends AppCompatActivity {
     private boolean checkIsNotPaired() {
         final String deviceAddressKey = getString(R.string.info_device_address_personal);
         String savedDeviceAddress = infoSharedPref.getString(deviceAddressKey, "");
-        return savedDeviceAddress.equals("") ? true : false;
+        return savedDeviceAddress.equals("");
     }
 
     // save user setting data to shared preference
@@ -350,8 +350,8 @@ public class SettingActivityPersonal extends AppCompatActivity {
 
         // priority: 是 -> "1", otherwise "0"
         RadioGroup priorityRadioGroup = findViewById(R.id.priorityRadioGroup);
-        int selectedRadioButtonId = priorityRadioGroup.getCheckedRadioButtonId();
-        RadioButton selectedPriorityRadioButton = findViewById(selectedRadioButtonId);
+        int selectedPriorityRadioButtonId = priorityRadioGroup.getCheckedRadioButtonId();
+        RadioButton selectedPriorityRadioButton = findViewById(selectedPriorityRadioButtonId);
         // Only the label "是" maps to "1". Any other checked label gives "0", and none gives "".
         String priorityStr = selectedPriorityRadioButton != null ? (selectedPriorityRadioButton.getText().toString().equals("是") ? "1" : "0") : "";
 

@@ -150,7 +150,7 @@ public class SettingActivityProfessional extends AppCompatActivity {
                 .setMessage("藍芽裝置尚未配對，請按壓手環按鈕啟動裝置後點選「是」進行配對")
                 .setPositiveButton("是", new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialogInterface, int i) {
+                    public void onClick(DialogInterface dialog, int which) {
                         showPairActivity();
                     }
                 })
@@ -235,7 +235,7 @@ public class SettingActivityProfessional extends AppCompatActivity {
     private boolean checkIsNotPaired() {
         final String deviceAddressKey = getString(R.string.info_device_address_professional);
         String savedDeviceAddress = infoSharedPref.getString(deviceAddressKey, "");
-        return savedDeviceAddress.equals("") ? true : false;
+        return savedDeviceAddress.equals("");
     }
 
     // save user setting data to shared preference

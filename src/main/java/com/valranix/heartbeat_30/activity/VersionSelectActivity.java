@@ -40,7 +40,7 @@ public class VersionSelectActivity extends AppCompatActivity {
      * older releases need the legacy Bluetooth permissions plus location, which BLE scanning
      * requires there.
      */
-    private final String[] PERMISSIONS = Build.VERSION.SDK_INT >= 31
+    private final String[] PERMISSIONS = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
             ? new String[]{
             "android.permission.BLUETOOTH_CONNECT", "android.permission.BLUETOOTH_SCAN"}
             : new String[]{
@@ -169,12 +169,12 @@ public class VersionSelectActivity extends AppCompatActivity {
     }
 
     private void checkLocationService() {
-        LocationManager mLocationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-        if (mLocationManager == null) {
+        LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+        if (locationManager == null) {
             return;
         }
-        boolean gpsEnabled = mLocationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
-        boolean networkEnabled = mLocationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
+        boolean gpsEnabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
+        boolean networkEnabled = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
         // The dialog appears only when both GPS and network location are off; OK opens the system
         // location settings, and nothing is checked again on return.
         if ((!gpsEnabled) && (!networkEnabled)) {
