@@ -62,8 +62,8 @@ public class APIErrorHandler {
 
         // Posting to the main looper lets this be called from network callback threads, where
         // showing a Toast directly would fail.
-        Handler mHandler = new Handler(Looper.getMainLooper());
-        mHandler.post(() ->
+        Handler handler = new Handler(Looper.getMainLooper());
+        handler.post(() ->
                 Toast.makeText(appContext, msg, Toast.LENGTH_LONG).show());
     }
 }

@@ -23,25 +23,25 @@ public class DateDeserializer
     private static final String TAG = "DateDeserializer";
 
     @Override
-    public Date deserialize(JsonElement jsonElement, Type arg1,
-                            JsonDeserializationContext arg2) throws JsonParseException {
+    public Date deserialize(JsonElement jsonElement, Type typeOfT,
+                            JsonDeserializationContext context) throws JsonParseException {
         String dateStrValue = jsonElement.getAsString();
         Date date = null;
 
         try {
             // Locale.US keeps month names and the AM/PM marker in English whatever the device
             // locale. A new formatter per call avoids sharing a SimpleDateFormat across threads.
-            DateFormat dateFormat24 =
+            DateFormat dateFormat12Hour =
                     new SimpleDateFormat("MMM dd, yyyy h:mm:ss a", Locale.US);
 
-            date = dateFormat24.parse(dateStrValue);
+            date = dateFormat12Hour.parse(dateStrValue);
         } catch (ParseException e) {
             // Fallback: the same layout with a 24-hour clock and no AM/PM marker.
             try {
-                DateFormat dateFormat12 =
+                DateFormat dateFormat24Hour =
                         new SimpleDateFormat("MMM dd, yyyy HH:mm:ss", Locale.US);
-                date = dateFormat12.parse(dateStrValue);
-            } catch (ParseException e1) {
+                date = dateFormat24Hour.parse(dateStrValue);
+            } catch (ParseException fallbackException) {
                 Log.d(TAG, "Deserialize date failed: " + dateStrValue);
             }
         }

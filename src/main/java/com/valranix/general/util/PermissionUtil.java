@@ -85,7 +85,7 @@ public class PermissionUtil {
                     alertDialogBuilder.setMessage("需要授予權限方能正常使用App。請由設定頁面授予權限。");
                     alertDialogBuilder.setPositiveButton("設定",
                             new DialogInterface.OnClickListener() {
-                                public void onClick(DialogInterface arg0, int arg1) {
+                                public void onClick(DialogInterface dialog, int which) {
                                     Intent intent = new Intent(
                                             Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
                                             Uri.fromParts("package", activity.getPackageName(), null));
@@ -144,20 +144,20 @@ public class PermissionUtil {
                 (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
 
         if(manager == null) return;
-        boolean gps_enabled = manager.isProviderEnabled(LocationManager.GPS_PROVIDER);
-        boolean network_enabled = manager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
+        boolean gpsEnabled = manager.isProviderEnabled(LocationManager.GPS_PROVIDER);
+        boolean networkEnabled = manager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
 
         // Either GPS or network location is enough. Only when both are off is the user sent to
         // location settings. The dialog needs an Activity context.
-        if (!gps_enabled && !network_enabled) {
+        if (!gpsEnabled && !networkEnabled) {
             new AlertDialog.Builder(context)
                     .setMessage("藍芽裝置搜尋功能需使用定位服務，請開啟定位服務")
                     .setPositiveButton("OK",
                             new DialogInterface.OnClickListener() {
                                 @Override
-                                public void onClick(DialogInterface paramDialogInterface, int paramInt) {
-                                    Intent myIntent=new Intent(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-                                    context.startActivity(myIntent);
+                                public void onClick(DialogInterface dialog, int which) {
+                                    Intent intent=new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
+                                    context.startActivity(intent);
                                 }
                             }).show();
         }

@@ -20,9 +20,9 @@ public class PairListAdapter extends BaseAdapter {
     private LayoutInflater 	mLayInf;
     private HashMap<String, MitacBleDevice> mItemList;
 
-    public PairListAdapter(Context context, HashMap<String, MitacBleDevice> Items){
+    public PairListAdapter(Context context, HashMap<String, MitacBleDevice> items){
         mLayInf = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        mItemList = Items;
+        mItemList = items;
     }
 
     @Override
@@ -31,15 +31,15 @@ public class PairListAdapter extends BaseAdapter {
     }
 
     @Override
-    public MitacBleDevice getItem(int arg0) {
+    public MitacBleDevice getItem(int position) {
 
         int index=0;
 
-        // Walks the values up to position arg0, so each call is linear in the map size; it returns
-        // null when arg0 is past the end.
-        for(MitacBleDevice nItem: mItemList.values()){
-            if(index==arg0)
-                return nItem;
+        // Walks the values up to position, so each call is linear in the map size; it returns
+        // null when position is past the end.
+        for(MitacBleDevice device: mItemList.values()){
+            if(index==position)
+                return device;
             index++;
         }
 
@@ -47,18 +47,18 @@ public class PairListAdapter extends BaseAdapter {
     }
 
     @Override
-    public long getItemId(int arg0) {
-        return arg0;
+    public long getItemId(int position) {
+        return position;
     }
 
     @Override
     public View getView(int idx, View convertView, ViewGroup parent) {
-        View mView = mLayInf.inflate(R.layout.pair_list_item, parent, false);
+        View view = mLayInf.inflate(R.layout.pair_list_item, parent, false);
 
-        TextView name=mView.findViewById(R.id.nameTextView);
+        TextView nameTextView=view.findViewById(R.id.nameTextView);
 
-        name.setText("◯  "+getItem(idx).mStrName);
-        return mView;
+        nameTextView.setText("◯  "+getItem(idx).mStrName);
+        return view;
 
     }
 }

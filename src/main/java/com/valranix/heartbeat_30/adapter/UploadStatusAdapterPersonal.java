@@ -22,9 +22,9 @@ public class UploadStatusAdapterPersonal extends BaseAdapter {
     private LayoutInflater 	mLayInf;
     private ArrayList<Record> mItemList;
 
-    public UploadStatusAdapterPersonal(Context context, ArrayList<Record> Items){
+    public UploadStatusAdapterPersonal(Context context, ArrayList<Record> items){
         mLayInf = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        mItemList = Items;
+        mItemList = items;
     }
 
     @Override
@@ -33,13 +33,13 @@ public class UploadStatusAdapterPersonal extends BaseAdapter {
     }
 
     @Override
-    public Object getItem(int arg0) {
-        return mItemList.get(arg0);
+    public Object getItem(int position) {
+        return mItemList.get(position);
     }
 
     @Override
-    public long getItemId(int arg0) {
-        return arg0;
+    public long getItemId(int position) {
+        return position;
     }
 
     @Override
@@ -49,11 +49,11 @@ public class UploadStatusAdapterPersonal extends BaseAdapter {
         // Minute precision in the device's default time zone and locale.
         String time = new SimpleDateFormat("yyyy/MM/dd HH:mm").format(record.startTime);
 
-        View mView = mLayInf.inflate(R.layout.upload_status_list_item_personal, parent, false);
-        TextView timeTextView=mView.findViewById(R.id.timeTextView);
-        TextView isUploadedTextView=mView.findViewById(R.id.isUploadedTextView);
-        TextView descriptionTextView=mView.findViewById(R.id.descriptionTextView);
-        TextView numberTextView=mView.findViewById(R.id.numberTextView);
+        View view = mLayInf.inflate(R.layout.upload_status_list_item_personal, parent, false);
+        TextView timeTextView=view.findViewById(R.id.timeTextView);
+        TextView isUploadedTextView=view.findViewById(R.id.isUploadedTextView);
+        TextView descriptionTextView=view.findViewById(R.id.descriptionTextView);
+        TextView numberTextView=view.findViewById(R.id.numberTextView);
 
         timeTextView.setText(time);
 
@@ -72,7 +72,7 @@ public class UploadStatusAdapterPersonal extends BaseAdapter {
         // Row numbers are 1-based, so idx 0 shows "No. 1".
         numberTextView.setText(String.format("No. %d",idx+1));
 
-        return mView;
+        return view;
 
     }
 }

@@ -22,9 +22,9 @@ public class UploadStatusAdapterProfessional extends BaseAdapter {
     private LayoutInflater 	mLayInf;
     private ArrayList<Record> mItemList;
 
-    public UploadStatusAdapterProfessional(Context context, ArrayList<Record> Items){
+    public UploadStatusAdapterProfessional(Context context, ArrayList<Record> items){
         mLayInf = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        mItemList = Items;
+        mItemList = items;
     }
 
     @Override
@@ -33,13 +33,13 @@ public class UploadStatusAdapterProfessional extends BaseAdapter {
     }
 
     @Override
-    public Object getItem(int arg0) {
-        return mItemList.get(arg0);
+    public Object getItem(int position) {
+        return mItemList.get(position);
     }
 
     @Override
-    public long getItemId(int arg0) {
-        return arg0;
+    public long getItemId(int position) {
+        return position;
     }
 
     @Override
@@ -49,12 +49,12 @@ public class UploadStatusAdapterProfessional extends BaseAdapter {
         // Minute precision in the device's default time zone and locale.
         String time = new SimpleDateFormat("yyyy/MM/dd HH:mm").format(record.startTime);
 
-        View mView = mLayInf.inflate(R.layout.upload_status_list_item_professional, parent, false);
-        TextView timeTextView=mView.findViewById(R.id.timeTextView);
-        TextView isUploadedTextView=mView.findViewById(R.id.isUploadedTextView);
-        TextView numberTextView=mView.findViewById(R.id.numberTextView);
-        TextView idNumberTextView=mView.findViewById(R.id.idNumberTextView);
-        TextView bpmTextView=mView.findViewById(R.id.bpmTextView);
+        View view = mLayInf.inflate(R.layout.upload_status_list_item_professional, parent, false);
+        TextView timeTextView=view.findViewById(R.id.timeTextView);
+        TextView isUploadedTextView=view.findViewById(R.id.isUploadedTextView);
+        TextView numberTextView=view.findViewById(R.id.numberTextView);
+        TextView idNumberTextView=view.findViewById(R.id.idNumberTextView);
+        TextView bpmTextView=view.findViewById(R.id.bpmTextView);
 
         timeTextView.setText(time);
 
@@ -68,7 +68,7 @@ public class UploadStatusAdapterProfessional extends BaseAdapter {
         // while 0 or 300 shows "- BPM".
         bpmTextView.setText((record.meanHR>=30&&record.meanHR<=250)?(record.meanHR+" BPM"):"- BPM");
 
-        return mView;
+        return view;
 
     }
 }

@@ -14,7 +14,7 @@ public class BluetoothUtil {
     public interface BluetoothUtilListener {
         void onConnect();
         void onSyncBegin(int totalCount);
-        void onSyncProgress(int downloadedCount, int totalCount, int status, ECGRawInfo ecgRawInfo);
+        void onSyncProgress(int downloadedCount, int totalCount, int bpm, ECGRawInfo ecgRawInfo);
         void onSyncFinish(int syncedCount, int totalCount);
         void onError(Error error);
         void onDisconnect();
