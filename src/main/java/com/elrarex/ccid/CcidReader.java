@@ -472,7 +472,7 @@ public  abstract class CcidReader extends T1Reader implements IReader {
 				getResponseAPDU[1] = (byte)0xC0;
 				byte [] lastResponse = new byte [response.length -2];
 				System.arraycopy(response, 0, lastResponse, 0, response.length -2);
-				getResponseAPDU[4] = (byte) sw2;
+				getResponseAPDU[4] = sw2;
 				response =  transceiveT0(getResponseAPDU);
 				if(response.length >= 2 && response[response.length-2] == 0x61)
 					response =  concat(lastResponse, response, response.length -2);
@@ -557,10 +557,10 @@ public  abstract class CcidReader extends T1Reader implements IReader {
 	private static int readLength(byte[] apdu) {
 		// This is the inverse of writeLength. Each byte is masked so sign extension cannot leak
 		// into higher bits.
-		return (int)(apdu[1] & 0xFF) 
-		+ (int)(apdu[2] << 8 & 0xFF00) 
-		+ (int)(apdu[3] << 16 & 0xFF0000)
-		+ (int)(apdu[4] << 24 & 0xFF000000);
+		return (apdu[1] & 0xFF) 
+		+ (apdu[2] << 8 & 0xFF00) 
+		+ (apdu[3] << 16 & 0xFF0000)
+		+ (apdu[4] << 24 & 0xFF000000);
 	}
 
 	public final byte[] GetParameters() throws SCException {
@@ -746,7 +746,7 @@ public  abstract class CcidReader extends T1Reader implements IReader {
     @Override
     public boolean isCardPresent() throws SCException
     {
-        return (GetSlotStatus() == slotAbsent  ? false : true);
+        return GetSlotStatus() != slotAbsent;
     }
 
 	/**

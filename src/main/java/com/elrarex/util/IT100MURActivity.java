@@ -63,8 +63,7 @@ public abstract class IT100MURActivity extends Activity {
 		Log.v("IT100MURActivity","Creating IT-100MU(R) Reader");
 		PendingIntent permissionIntent = PendingIntent.getBroadcast(this, 0, new Intent("com.elrarex.smartcard.USB_PERMISSION"), 0);
 		UsbManager manager = (UsbManager) getSystemService(Context.USB_SERVICE);
-		IT100MUR reader=new IT100MUR(permissionIntent,manager,nfcEnabled);
-		return reader;	
+		return new IT100MUR(permissionIntent,manager,nfcEnabled);
 	}
 
    protected abstract class SCThread extends Thread {
@@ -99,8 +98,6 @@ public abstract class IT100MURActivity extends Activity {
 		        	}
 	        	}
                 SendMessage(Events.READER_CONNECTED);
-	        	if(aborted) return;
-	        	
 	        	if(aborted) return;
 	            SendMessage(Events.RUN_COMMANDS_BEFORE);
 	        	RunCommands();

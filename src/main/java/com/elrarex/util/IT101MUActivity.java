@@ -64,8 +64,7 @@ public abstract class IT101MUActivity extends Activity {
 		Log.v("IT100MURActivity","Creating IT-100MU(R) Reader");
 		PendingIntent permissionIntent = PendingIntent.getBroadcast(this, 0, new Intent("com.elrarex.smartcard.USB_PERMISSION"), 0);
 		UsbManager manager = (UsbManager) getSystemService(Context.USB_SERVICE);
-		IT101MU reader=new IT101MU(permissionIntent,manager);
-		return reader;	
+		return new IT101MU(permissionIntent,manager);
 	}
 
    protected abstract class SCThread extends Thread {
@@ -100,8 +99,6 @@ public abstract class IT101MUActivity extends Activity {
 		        	}
 	        	}
                 SendMessage(Events.READER_CONNECTED);
-	        	if(aborted) return;
-	        	
 	        	if(aborted) return;
 	            SendMessage(Events.RUN_COMMANDS_BEFORE);
 	        	RunCommands();

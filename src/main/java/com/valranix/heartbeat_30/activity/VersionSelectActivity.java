@@ -42,10 +42,10 @@ public class VersionSelectActivity extends AppCompatActivity {
      */
     private final String[] PERMISSIONS = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
             ? new String[]{
-            "android.permission.BLUETOOTH_CONNECT", "android.permission.BLUETOOTH_SCAN"}
+            Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN}
             : new String[]{
-            "android.permission.BLUETOOTH", "android.permission.BLUETOOTH_ADMIN",
-            "android.permission.ACCESS_COARSE_LOCATION", "android.permission.ACCESS_FINE_LOCATION"};
+            Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN,
+            Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION};
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
